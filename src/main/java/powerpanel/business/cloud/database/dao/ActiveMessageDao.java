@@ -1,0 +1,101 @@
+package powerpanel.business.cloud.database.dao;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import powerpanel.business.cloud.database.CloudDatabase2;
+import powerpanel.business.cloud.database.SqlResults;
+import powerpanel.business.cloud.device.AppLog;
+import powerpanel.business.cloud.database.model.ActiveMessage;
+
+/**
+ * Uses emq_active_message as a single-record table on CloudDatabase2. Reads take the row with the
+ * lowest id, so a new row is only seen after clearTable.
+ */
+public class ActiveMessageDao {
+	
+	/**
+	 * Returns null when the table is empty or the query fails. SQL errors are logged, not thrown.
+	 */
+	public ActiveMessage getActiveMessage(){
+		ActiveMessage activeMessage = null;
+		String sql = "";
+		try {
+			Connection conn = CloudDatabase2.openConnection();
+			sql = "SELECT * FROM emq_active_message ORDER BY id LIMIT 1";
+			PreparedStatement stmt = conn.prepareStatement(sql);
+			ResultSet rs = stmt.executeQuery();
+			
+			if(rs.next()) {
+			    activeMessage = new ActiveMessage();
+			    // getInt and getLong return 0 for SQL NULL, and getBoolean returns false. Only
+			    // hmac keeps a null.
+			    activeMessage.setTimes(rs.getInt("times"));
+			    activeMessage.setHmac(SqlResults.getNullableString(rs,"hmac"));
+			    activeMessage.setDur(rs.getInt("dur"));
+			    activeMessage.setActive(rs.getBoolean("active"));
+			    activeMessage.setTs(rs.getLong("ts"));
+			}	
+			
+			CloudDatabase2.closeQuietly(null, stmt, conn);	
+		} catch (SQLException e) {
+			AppLog.logInfo("getActiveMessage sql: " + sql + "failed: " + e.getMessage());
+		}
+		
+		return activeMessage;
+	}
+	
+	/**
+	 * Truncation removes every row. Failures are only logged.
+	 */
+	public void clearTable(){
+		String sql = "";
+		try {
+			Connection conn = CloudDatabase2.openConnection();
+			sql = "TRUNCATE TABLE emq_active_message;";
+			PreparedStatement stmt = conn.prepareStatement(sql);
+			stmt.executeUpdate();
+			CloudDatabase2.closeQuietly(null, stmt, conn);
+			
+		} catch (SQLException e) {
+			AppLog.logInfo("clearActiveMessage sql: " + sql + "failed: " + e.getMessage());
+		}
+	}
+	
+	/**
+	 * Placeholders follow the column order TIMES, HMAC, DUR, ACTIVE, TS. Keep the setObject
+	 * indexes aligned with that list.
+	 */
+	public boolean insertActiveMessagermation(ActiveMessage information) {
+		
+		PreparedStatement ps = null;
+		Connection conn = null;
+		int res = 0;
+		try {
+			conn = CloudDatabase2.openConnection();
+			String sb = "INSERT INTO emq_active_message (TIMES, HMAC, DUR, ACTIVE, TS) VALUES(?,?,?,?,?)";
+
+			ps = conn.prepareStatement(sb);
+			ps.setObject(1, information.getTimes());
+			ps.setObject(2, information.getHmac());
+			ps.setObject(3, information.getDur());
+			ps.setObject(4, information.getActive());
+			ps.setObject(5, information.getTs());
+
+			AppLog.log(2,
+					"insertActiveMessagermation sql");
+			res = ps.executeUpdate();
+			AppLog.log(2, "insertActiveMessagermation res");
+			
+			CloudDatabase2.closeQuietly(null, ps, conn);
+		} catch (SQLException ex) {
+			AppLog.log(4,
+					"insertActiveMessagermation failed: " + ex.getMessage());
+		}
+
+		// Stays false when the insert throws or affects no rows.
+		return res != 0;
+	}
+}

@@ -1,0 +1,104 @@
+package powerpanel.business.cloud.database.dao;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import powerpanel.business.cloud.database.CloudDatabase;
+import powerpanel.business.cloud.device.AppLog;
+import powerpanel.business.cloud.database.model.BatteryReplacementDateInformation;
+
+/**
+ * Single-record table kept on CloudDatabase, not CloudDatabase2. Reads return the lowest id, so a
+ * newly inserted row replaces the old one only after clearTable.
+ */
+public class BatteryReplacementDateInformationDao {
+
+	/**
+	 * Returns null when the table is empty or the query fails. Errors are logged, not thrown.
+	 */
+	public BatteryReplacementDateInformation getBatteryReplacementDateInformation() {
+		BatteryReplacementDateInformation information = null;
+		String sql = "";
+		try {
+			Connection conn = CloudDatabase.getConnection();
+			sql = "SELECT * FROM battery_replacement_date_information ORDER BY id LIMIT 1";
+			PreparedStatement stmt = conn.prepareStatement(sql);
+			ResultSet rs = stmt.executeQuery();
+			
+			if(rs.next()) {
+				information = new BatteryReplacementDateInformation();
+				// Long and int columns read as 0 when they are SQL NULL, so a zero date cannot be
+				// told apart from a missing one.
+				information.setBatteryReplacementDate(rs.getLong("battery_replacement_date"));
+				information.setBatteryReplacementDateFrom(rs.getInt("battery_replacement_date_from"));
+				information.setBatteryReplacementDateUpdateTime(rs.getLong("battery_replacement_date_update_time"));
+				information.setBatteryLifeMonth(rs.getInt("battery_life_month"));
+			}	
+			
+			CloudDatabase.closeAll(null, stmt, conn);	
+		} catch (SQLException e) {
+			AppLog.logInfo("getBatteryReplacementDateInformation sql: " + sql + "failed: " + e.getMessage());
+		}
+		
+		return information;
+	}
+	
+	/**
+	 * Removes every row. Failures are logged only, so callers cannot tell whether the clear
+	 * happened.
+	 */
+	public void clearTable() {
+		String sql = "";
+		try {
+			Connection conn = CloudDatabase.getConnection();
+			sql = "TRUNCATE TABLE battery_replacement_date_information;";
+			PreparedStatement stmt = conn.prepareStatement(sql);
+			stmt.executeUpdate();
+			CloudDatabase.closeAll(null, stmt, conn);
+			
+		} catch (SQLException e) {
+			AppLog.logInfo("clearBatteryReplacementDateInformation sql: " + sql + "failed: " + e.getMessage());
+		}
+	}
+	
+	/**
+	 * The four placeholders bind in the listed column order. Adding a column means updating both
+	 * the list and the indexes.
+	 */
+	public boolean insertBatteryReplacementDateInformation(BatteryReplacementDateInformation information) {
+		PreparedStatement ps = null;
+		Connection conn = null;
+		int res = 0;
+		try {
+			conn = CloudDatabase.getConnection();
+			String sb = "INSERT INTO battery_replacement_date_information " +
+						"(BATTERY_REPLACEMENT_DATE, "
+						+ "BATTERY_REPLACEMENT_DATE_FROM, "
+						+ "BATTERY_REPLACEMENT_DATE_UPDATE_TIME, "
+						+ "BATTERY_LIFE_MONTH) " +
+						"VALUES(?,?,?,?);";
+
+			ps = conn.prepareStatement(sb);
+			ps.setObject(1, information.getBatteryReplacementDate());
+			ps.setObject(2, information.getBatteryReplacementDateFrom());
+			ps.setObject(3, information.getBatteryReplacementDateUpdateTime());
+			ps.setObject(4, information.getBatteryLifeMonth());
+
+			// Only fixed text is logged here, not the bound values.
+			AppLog.log(2,
+					"insertBatteryReplacementDateInformation sql");
+			res = ps.executeUpdate();
+			AppLog.log(2, "insertBatteryReplacementDateInformation res");
+			
+			CloudDatabase.closeAll(null, ps, conn);
+		} catch (SQLException ex) {
+			AppLog.log(4,
+					"insertBatteryReplacementDateInformation failed: " + ex.getMessage());
+		}
+
+		// True only if at least one row was written. False also covers SQL errors.
+		return res != 0;
+	}
+}

@@ -1,0 +1,89 @@
+package powerpanel.business.cloud.database.dao;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import powerpanel.business.cloud.database.CloudDatabase;
+import powerpanel.business.cloud.database.SqlResults;
+import powerpanel.business.cloud.device.AppLog;
+import powerpanel.business.cloud.database.model.CloudDeviceInfo;
+
+/**
+ * Single-record table on CloudDatabase that holds the user-defined device name.
+ */
+public class CloudDeviceInfoDao {
+	
+	/**
+	 * Returns null when the table is empty or the query fails. The name itself may be null.
+	 */
+	public CloudDeviceInfo getCloudDeviceInfo(){
+		CloudDeviceInfo cDI = null;	
+		String sql = "";
+		try {
+			Connection conn = CloudDatabase.getConnection();
+			sql = "SELECT * FROM cloud_device_information ORDER BY id LIMIT 1";
+			PreparedStatement stmt = conn.prepareStatement(sql);
+			ResultSet rs = stmt.executeQuery();	
+			if(rs.next()) 
+			{
+				cDI = new CloudDeviceInfo();
+				// The column user_define_device_name maps to deviceName.
+				cDI.setDeviceName(SqlResults.getNullableString(rs, "user_define_device_name"));
+			}	
+			CloudDatabase.closeAll(null, stmt, conn);
+		} catch (SQLException e) {
+			AppLog.logInfo("getCloudDeviceInfo sql failed: " + e.getMessage());
+		}
+		return cDI;
+	}
+	
+	/**
+	 * Removes every row. An insert after this becomes the row that reads return.
+	 */
+	public void clearTable() {
+		String sql = "";
+		try {
+			Connection conn = CloudDatabase.getConnection();
+			sql = "TRUNCATE TABLE cloud_device_information;";
+			PreparedStatement stmt = conn.prepareStatement(sql);
+			stmt.executeUpdate();
+			CloudDatabase.closeAll(null, stmt, conn);
+		} catch (SQLException e) {
+			AppLog.logInfo("clearCloudDeviceInfo sql: " + sql + "failed: " + e.getMessage());
+		}
+	}
+	
+	/**
+	 * Binds only the device name. The id is left to the database.
+	 */
+	public boolean insertCloudDeviceInformation(CloudDeviceInfo cDI) {
+		PreparedStatement ps = null;
+		Connection conn = null;
+		int res = 0;
+		try {
+			conn = CloudDatabase.getConnection();
+
+			String sb = "INSERT INTO CLOUD_DEVICE_INFORMATION "
+					+ "(USER_DEFINE_DEVICE_NAME) "
+					+ "VALUES(?);";
+
+			ps = conn.prepareStatement(sb);
+			ps.setObject(1, cDI.getDeviceName());
+
+			AppLog.log(2,
+					"insertCloudDeviceInformation sql: " + ps.toString());
+			res = ps.executeUpdate();
+			AppLog.log(2, "insertCloudDeviceInformation res: " + res);
+			
+			CloudDatabase.closeAll(null, ps, conn);
+		} catch (SQLException ex) {
+			AppLog.log(4,
+					"insertCloudDeviceInformation failed: " + ex.getMessage());
+		}
+
+		// False when no row was inserted or an SQLException was caught.
+		return res != 0;
+	}
+}

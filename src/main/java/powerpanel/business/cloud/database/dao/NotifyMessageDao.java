@@ -1,0 +1,117 @@
+package powerpanel.business.cloud.database.dao;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import powerpanel.business.cloud.database.CloudDatabase2;
+import powerpanel.business.cloud.database.SqlResults;
+import powerpanel.business.cloud.device.AppLog;
+import powerpanel.business.cloud.database.model.NotifyMessage;
+
+/**
+ * Works on emq_notify_message through CloudDatabase2, not CloudDatabase, using openConnection and
+ * closeQuietly.
+ */
+public class NotifyMessageDao {
+	
+	/**
+	 * Returns the row with the lowest id, or null on an empty table or a logged SQLException. NULL
+	 * cmd or ts read back as 0.
+	 */
+	public NotifyMessage getNotifyMessage(){
+		NotifyMessage msg = null;
+    	
+    	String sql = "";
+    	try{
+        	
+    		Connection conn = CloudDatabase2.openConnection();
+    		
+        	sql = "SELECT * FROM emq_notify_message ORDER BY id LIMIT 1";
+		    PreparedStatement pstmt = conn.prepareStatement(sql);
+		    
+		    ResultSet rs = pstmt.executeQuery();
+        	
+        	if(rs.next()){
+        		msg = new NotifyMessage();
+        		
+        		msg.setCmd(rs.getInt("cmd"));
+        		msg.setHmac(SqlResults.getNullableString(rs, "hmac"));
+        		msg.setTs(rs.getLong("ts"));
+        		msg.setTkn(SqlResults.getNullableString(rs, "tkn"));
+        	}
+    		
+        	CloudDatabase2.closeQuietly(null, pstmt, conn);
+        	
+    	}catch(SQLException e){
+    		AppLog.logInfo("get NotifyMessage sql failed: " + e.getMessage());
+    	}
+    	
+		return msg;
+		
+	}
+	
+	/**
+	 * Removes every row. Failures are logged only.
+	 */
+	public void clearTable(){
+		String sql = "";
+    	try{
+    		
+    		Connection conn = CloudDatabase2.openConnection();
+    		
+        	sql = "TRUNCATE TABLE emq_notify_message;";
+    		PreparedStatement pstmt = conn.prepareStatement(sql);
+		    pstmt.executeUpdate();
+		    
+    		CloudDatabase2.closeQuietly(null, pstmt, conn);
+        	
+    	}catch(SQLException e){
+    		AppLog.logInfo("clearActiveMessage sql: failed: " + e.getMessage());
+    	}
+	}
+	
+    /**
+     * Returns true only when a row was inserted. An SQLException is logged and gives false.
+     */
+    public boolean insertNotifyMessage(NotifyMessage msg) {
+        String sql;
+        int res = 0;
+
+        try {
+
+        	Connection conn = CloudDatabase2.openConnection();
+
+            // HMAC comes before CMD here, the reverse of the read order, so index 1 is hmac and
+            // index 2 is cmd.
+            sql = "INSERT INTO emq_notify_message"
+            		+ " (" 
+            		+ "HMAC, "
+            		+ "CMD, "
+            		+ "TS, "
+            		+ "TKN"
+            		+ ")"
+            		+ " VALUES"
+            		+ "(?,?,?,?)";
+
+            PreparedStatement pstmt = conn.prepareStatement(sql);
+
+            pstmt.setObject(1, msg.getHmac());
+            pstmt.setObject(2, msg.getCmd());
+            pstmt.setObject(3, msg.getTs());
+            pstmt.setObject(4, msg.getTkn());
+
+            AppLog.log(2, "NotifyMessage sql");
+            res = pstmt.executeUpdate();
+            AppLog.log(2, "NotifyMessage res");
+
+            CloudDatabase2.closeQuietly(null, pstmt, conn);
+
+        } catch (SQLException e) {
+            AppLog.log(4, "insertNotifyMessage failed: " + e.getMessage());
+        }
+        
+        return res != 0;
+    }
+}

@@ -1,0 +1,140 @@
+package powerpanel.business.cloud.database.dao;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import powerpanel.business.cloud.database.CloudDatabase;
+import powerpanel.business.cloud.database.SqlResults;
+import powerpanel.business.cloud.device.AppLog;
+import powerpanel.business.cloud.database.model.WebsiteSetting;
+
+/**
+ * Data access for the website_setting table, read as a single row. Each method opens and closes
+ * its own connection.
+ */
+public class WebsiteSettingDao {
+
+	/**
+	 * Returns the row with the lowest id, or null when the table is empty or an SQLException is
+	 * logged together with the SQL text.
+	 */
+	public WebsiteSetting getWebsiteSetting() {
+		WebsiteSetting webSetting = null;
+
+		String sql = "";
+		try {
+
+			Connection conn = CloudDatabase.getConnection();
+
+			sql = "SELECT * FROM website_setting ORDER BY id LIMIT 1";
+			PreparedStatement pstmt = conn.prepareStatement(sql);
+
+			ResultSet rs = pstmt.executeQuery();
+
+			if (rs.next()) {
+				webSetting = new WebsiteSetting();
+				webSetting.setTopicId(SqlResults.getNullableString(rs, "topic_id"));
+				// getBoolean and getInt return false and 0 for SQL NULL. A NULL flag, frequency or
+				// duration is indistinguishable from a stored false or 0.
+				webSetting.setFlag(rs.getBoolean("flag"));
+				webSetting.setMessage(SqlResults.getNullableString(rs, "message"));
+				webSetting.setOtpKey(SqlResults.getNullableString(rs, "otp_key"));
+				webSetting.setExtMsg(SqlResults.getNullableString(rs, "ext_msg"));
+				webSetting.setFreq_constant(rs.getInt("freq_constant"));
+				webSetting.setFreq_app_act(rs.getInt("freq_app_act"));
+				webSetting.setDur_stat_lost(rs.getInt("dur_stat_lost"));
+				webSetting.setDur_apn_lost(rs.getInt("dur_apn_lost"));
+				webSetting.setAcode(SqlResults.getNullableString(rs, "acode"));
+				webSetting.setEvt_log_send(SqlResults.getNullableString(rs, "evt_log_send"));
+				webSetting.setEvt_log_dur(rs.getInt("evt_log_dur"));
+			}
+
+			CloudDatabase.closeAll(null, pstmt, conn);
+
+		} catch (SQLException e) {
+			AppLog.logInfo("getWebsiteSetting sql: " + sql + "failed: " + e.getMessage());
+		}
+
+		return webSetting;
+	}
+
+	/**
+	 * Removes every row. Failures are logged only.
+	 */
+	public void clearTable() {
+		String sql = "";
+		try {
+
+			Connection conn = CloudDatabase.getConnection();
+
+			sql = "TRUNCATE TABLE website_setting;";
+			PreparedStatement pstmt = conn.prepareStatement(sql);
+			pstmt.executeUpdate();
+
+			CloudDatabase.closeAll(null, pstmt, conn);
+
+		} catch (SQLException e) {
+			AppLog.logInfo("clearWebsiteSetting sql: " + sql + "failed: " + e.getMessage());
+		}
+	}
+
+	/**
+	 * Returns true only when a row was inserted. Only SQLException is caught, so a null webSetting
+	 * throws a NullPointerException to the caller.
+	 */
+	public boolean insertWebsiteSetting(WebsiteSetting webSetting) {
+		String sql;
+		int res = 0;
+
+		try {
+
+			Connection conn = CloudDatabase.getConnection();
+
+			// There are twelve columns and twelve placeholders. The list order fixes the setObject
+			// indexes; for example, 4 is OTP_KEY and 12 is EVT_LOG_DUR.
+			sql = "INSERT INTO website_setting" + " ("
+					+ "TOPIC_ID, "
+					+ "FLAG, "
+					+ "MESSAGE, "
+					+ "OTP_KEY, "
+					+ "EXT_MSG, "
+					+ "FREQ_CONSTANT, "
+					+ "FREQ_APP_ACT, "
+					+ "DUR_STAT_LOST, "
+					+ "DUR_APN_LOST, "
+					+ "ACODE, "
+					+ "EVT_LOG_SEND, "
+					+ "EVT_LOG_DUR" 
+					+ ")"
+					+ " VALUES" + "(?,?,?,?,?,?,?,?,?,?,?,?);";
+
+			PreparedStatement pstmt = conn.prepareStatement(sql);
+
+			pstmt.setObject(1, webSetting.getTopicId());
+			pstmt.setObject(2, webSetting.getFlag());
+			pstmt.setObject(3, webSetting.getMessage());
+			pstmt.setObject(4, webSetting.getOtpKey());
+			pstmt.setObject(5, webSetting.getExtMsg());
+			pstmt.setObject(6, webSetting.getFreq_constant());
+			pstmt.setObject(7, webSetting.getFreq_app_act());
+			pstmt.setObject(8, webSetting.getDur_stat_lost());
+			pstmt.setObject(9, webSetting.getDur_apn_lost());
+			pstmt.setObject(10, webSetting.getAcode());
+			pstmt.setObject(11, webSetting.getEvt_log_send());
+			pstmt.setObject(12, webSetting.getEvt_log_dur());
+
+			AppLog.log(2, "insertWebsiteSetting sql");
+			res = pstmt.executeUpdate();
+			AppLog.log(2, "insertWebsiteSetting done");
+
+			CloudDatabase.closeAll(null, pstmt, conn);
+
+		} catch (SQLException e) {
+			AppLog.log(4, "insertWebsiteSetting failed: " + e.getMessage());
+		}
+
+		return res != 0;
+	}
+}
