@@ -188,6 +188,7 @@ public class CloudManager {
 			String secret, String token) {
 		try {
 			CloudDatabase.initOnce(url, userName, password);
+			CloudDatabase.setupDatabase();
 			CloudDatabase.updateCredentials(config, usn, hmac, secret, token);
 
 			CloudDatabase2.initialize(url, userName, password);

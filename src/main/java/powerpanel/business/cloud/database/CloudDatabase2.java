@@ -7,7 +7,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 
 import powerpanel.business.cloud.device.AppLog;
-import powerpanel.business.cloud.device.CloudConfig;
+import powerpanel.business.cloud.util.CloudCredentials;
 
 public class CloudDatabase2
 {
@@ -16,23 +16,23 @@ public class CloudDatabase2
     private static Object lock = new Object();
 
     public static void initialize(String account, String deviceId, String password){
-        if(!CloudConfig.initialized){
-            CloudConfig.setCredentials(account, deviceId, password);
+        if(!CloudCredentials.isInit){
+            CloudCredentials.setCredentials(account, password, deviceId);
         }
     }
 
     public static void initDatabase() throws SQLException
     {
         synchronized (lock) {
-            if(!CloudConfig.initialized){
+            if(!CloudCredentials.isInit){
                 throw new SQLException("value uninitialized");
             }
             Connection conn = null ;
             try
             {
                 // Get a connection to database
-                String account = CloudConfig.getAccount();
-                String password = CloudConfig.getPassword();
+                String account = CloudCredentials.getAccount();
+                String password = CloudCredentials.getPassword();
                 conn = DriverManager.getConnection(jdbcUrl, account, password);
                 createTables(conn);
                 afterTableSetup();
@@ -94,8 +94,8 @@ public class CloudDatabase2
         Connection conn = null;
         synchronized (lock) {
             try {
-                String account = CloudConfig.getAccount();
-                String password = CloudConfig.getPassword();
+                String account = CloudCredentials.getAccount();
+                String password = CloudCredentials.getPassword();
                 conn = DriverManager.getConnection(jdbcUrl, account, password);
             } catch (SQLException e) {
                 AppLog.logException(e);

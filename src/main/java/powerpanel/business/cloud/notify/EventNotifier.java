@@ -8,7 +8,7 @@ public class EventNotifier {
     /**
      * Only prints the decision to standard output; nothing is sent from here.
      */
-    private static void reportNotifyDecision(String eventMapToNotify, CloudWebsiteEvent.Event event) {
+    private static void reportNotifyDecision(String eventMapToNotify, CloudWebsiteEvent.EventType event) {
         // Blank line separates consecutive reports in the console.
         System.out.println();
 

@@ -17,6 +17,7 @@ import org.apache.hc.client5.http.classic.methods.HttpPost;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.core5.http.ClassicHttpResponse;
 import org.apache.hc.core5.http.HttpEntity;
+import org.apache.hc.core5.http.ParseException;
 import org.apache.hc.core5.http.io.HttpClientResponseHandler;
 import org.apache.hc.core5.http.io.entity.EntityUtils;
 import org.apache.hc.core5.http.io.entity.StringEntity;
@@ -706,7 +707,7 @@ public class WebsiteHandler {
 					result = client.execute(httpPost, 
 											new HttpClientResponseHandler<RequestResult>() {
 												 @Override
-												 public RequestResult handleResponse(ClassicHttpResponse response) throws IOException {
+												 public RequestResult handleResponse(ClassicHttpResponse response) throws IOException, ParseException {
 											                final HttpEntity entity = response.getEntity();
 											                AppLog.log(2, "get response");
 											                String resp = EntityUtils.toString(entity, "UTF-8");
@@ -1103,7 +1104,7 @@ public class WebsiteHandler {
     public LoginResult getSocialInfo(UserSession userSession) {
         try {
         	SocialInfoRequest socialInfoRequest = new SocialInfoRequest();
-            socialInfoRequest.setSw(userSession.getSw());
+            socialInfoRequest.setSw(userSession.getAppName());
             socialInfoRequest.setTime(userSession.getTime());
             socialInfoRequest.setUid(userSession.getUid());
             
