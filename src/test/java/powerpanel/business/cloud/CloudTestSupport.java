@@ -2,13 +2,16 @@ package powerpanel.business.cloud;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.Properties;
 import java.util.stream.Stream;
 
 import powerpanel.business.cloud.database.model.CloudPreference;
 import powerpanel.business.cloud.device.CryptoUtils;
+import stubs.CloudWebsiteStub;
 
 /**
  * Starts CloudManager as a host does, with the credentials every test class uses, from a working
@@ -22,6 +25,34 @@ public class CloudTestSupport {
 	public static final String DB_ACCOUNT = "SA_CLOUD";
 	public static final String DB_PASSWORD = "db-login-password";
 	public static final String DB_DEVICE_ID = "device-id-0001";
+
+	public static final String WEBSITE_KEY = "stand-in-website-hmac-key";
+	public static final String EMAIL = "user@example.com";
+	public static final String PASSWORD = "user-password";
+	public static final String SOCIAL_EMAIL = "social@example.com";
+	public static final String SOCIAL_PID = "social-pid-7";
+	public static final int SOCIAL_PLATFORM = 3;
+
+	public static String setting(String key) throws IOException {
+		Properties properties = new Properties();
+		try (InputStream in = CloudTestSupport.class.getClassLoader().getResourceAsStream("cloudConfig.properties")) {
+			properties.load(in);
+		}
+		return properties.getProperty(key);
+	}
+
+	/**
+	 * Starts the website stand-in on the port of cloudConfig.properties, trusts it, and starts
+	 * CloudManager without ./db_cloud.
+	 */
+	public static CloudWebsiteStub startWithWebsite(long otpLifetimeMs) throws Exception {
+		deleteDatabase();
+		int port = Integer.parseInt(setting(CloudConfig.websiteAuthHostKey).split(":")[1]);
+		CloudWebsiteStub website = new CloudWebsiteStub(port, WEBSITE_KEY, otpLifetimeMs, EMAIL, PASSWORD, SOCIAL_EMAIL,
+				SOCIAL_PID, SOCIAL_PLATFORM);
+		System.setProperty("java.home", new File(CloudWebsiteStub.TRUST_HOME).getAbsolutePath());
+		return website;
+	}
 
 	public static void deleteDatabase() throws IOException {
 		Path dir = new File("./db_cloud").toPath();

@@ -77,7 +77,7 @@ public class WebsiteHandler {
     private final String timestampUrl;
     private final String controlVerifyUrl;
 
-    private static String cipherKey = "CIPHER_KEY_PLACEHOLDER";
+    private static String cipherKey = "235A20DD3392F60773EBA332382728F1B8F47839D0419C9FF9ED599A2B21E778";
     /**
      * Sent as platform in account login and device registration, and as clientType in social
      * login.
@@ -1038,7 +1038,7 @@ public class WebsiteHandler {
         for (int i = 0; i < cloudEvtStr.length(); i++) {
             String binaryString = Integer.toBinaryString(Integer.parseInt(String.valueOf(cloudEvtStr.charAt(i)), 16));
             for (int j = 0; j < binaryString.length(); j++) {
-                bitArray[bitArray.length - 1 - (i * 4 + (3 - j))] = Integer.valueOf(String.valueOf(binaryString.charAt(j)));
+                bitArray[bitArray.length - 1 - (i * 4 + 4 - binaryString.length() + j)] = Integer.valueOf(String.valueOf(binaryString.charAt(j)));
             }
         }
 
