@@ -57,7 +57,7 @@ public class CloudWebsiteStub {
 		final String email;
 		final String acode;
 		final String mqUsername;
-		final String mqPassword = UUID.randomUUID().toString();
+		volatile String mqPassword = UUID.randomUUID().toString();
 		final Map<String, Device> devices = new ConcurrentHashMap<>();
 
 		Account(String email, String acode) {
@@ -168,10 +168,6 @@ public class CloudWebsiteStub {
 		this.eventLogSeconds = seconds;
 	}
 
-	public Account account() {
-		return account;
-	}
-
 	public Device device(String sn) {
 		for (Account a : new Account[] { account, socialAccount }) {
 			if (a.devices.containsKey(sn)) {
@@ -179,6 +175,16 @@ public class CloudWebsiteStub {
 			}
 		}
 		return null;
+	}
+
+	/** The password account's MQ user as {username, password}, which the cloud side connects with. */
+	public String[] mqUser() {
+		return new String[] { account.mqUsername, account.mqPassword };
+	}
+
+	/** Issues the password account a new MQ password; the old one is refused from then on. */
+	public void renewMqPassword() {
+		account.mqPassword = UUID.randomUUID().toString();
 	}
 
 	/** A control token for the device, as the cloud hands out with its commands. */
