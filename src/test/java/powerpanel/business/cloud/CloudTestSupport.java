@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.Properties;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import powerpanel.business.cloud.database.model.CloudPreference;
@@ -61,6 +62,14 @@ public class CloudTestSupport {
 				paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 			}
 		}
+	}
+
+	/** Polls the condition every 100 ms for up to ms milliseconds; true once it holds. */
+	public static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
+		for (long waited = 0; waited < ms && !condition.getAsBoolean(); waited += 100) {
+			Thread.sleep(100);
+		}
+		return condition.getAsBoolean();
 	}
 
 	public static CloudManager start(String emqAccount, String emqPassword, String pid) {

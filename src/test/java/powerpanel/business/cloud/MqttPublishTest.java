@@ -1,9 +1,9 @@
 package powerpanel.business.cloud;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static powerpanel.business.cloud.CloudTestSupport.waitFor;
 
 import java.net.ServerSocket;
-import java.util.function.BooleanSupplier;
 
 import org.fusesource.mqtt.client.BlockingConnection;
 import org.fusesource.mqtt.client.MQTT;
@@ -28,13 +28,6 @@ public class MqttPublishTest extends WebsiteTestBase {
 	static void start() throws Exception {
 		startWebsiteAndManager(60_000);
 		startBroker();
-	}
-
-	static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
-		for (long waited = 0; waited < ms && !condition.getAsBoolean(); waited += 100) {
-			Thread.sleep(100);
-		}
-		return condition.getAsBoolean();
 	}
 
 	static PublishData status() {

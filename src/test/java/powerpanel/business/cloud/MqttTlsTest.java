@@ -45,7 +45,7 @@ public class MqttTlsTest extends WebsiteTestBase {
 		emq.init(new Timer(true), tlsConfig(), CloudBrokerStub.KEYSTORE_PASSWORD, CloudBrokerStub.KEYSTORE_CHECKSUM);
 		assertNotNull(emq.createSslContext());
 		manager.handlePublishData(MqttPublishTest.status());
-		assertTrue(MqttPublishTest.waitFor(() -> broker.published.size() == 1, 5_000));
+		assertTrue(CloudTestSupport.waitFor(() -> broker.published.size() == 1, 5_000));
 		assertTrue(broker.published.get(0)[0].endsWith("/ppp-" + MqttPublishTest.status().SN + "/pub"));
 		assertTrue(manager.isEmqConnected());
 	}

@@ -2,8 +2,6 @@ package powerpanel.business.cloud;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -18,13 +16,6 @@ public class OtpExpiryTest extends WebsiteTestBase {
 		startWebsiteAndManager(2_000);
 	}
 
-	private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(100);
-		}
-		return condition.getAsBoolean();
-	}
-
 	@Test
 	void expiredOtpIsRenewedByRelogin() throws Exception {
 		manager.updateCloudPreference(CloudTestSupport.accountPreference(CloudTestSupport.EMAIL, CloudTestSupport.PASSWORD, true));
@@ -34,14 +25,14 @@ public class OtpExpiryTest extends WebsiteTestBase {
 
 		Thread.sleep(2_500);
 		manager.isCloudReady();
-		assertTrue(waitFor(() -> !first.equals(manager.getWebsiteSetting().getOtpKey())));
+		assertTrue(CloudTestSupport.waitFor(() -> !first.equals(manager.getWebsiteSetting().getOtpKey()), 10_000));
 		assertFalse(manager.isDeviceBound());
 
 		String second = manager.getWebsiteSetting().getOtpKey();
 		website.setPassword("changed-on-the-website");
 		Thread.sleep(2_500);
 		manager.isCloudReady();
-		assertTrue(waitFor(manager::isDeviceBound));
+		assertTrue(CloudTestSupport.waitFor(manager::isDeviceBound, 10_000));
 		assertEquals(second, manager.getWebsiteSetting().getOtpKey());
 		assertFalse(manager.getCloudPreference().isCloudEnable());
 	}

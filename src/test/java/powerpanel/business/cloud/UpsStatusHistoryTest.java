@@ -65,10 +65,8 @@ public class UpsStatusHistoryTest {
 		assertEquals("SN-HISTORY", read.SN);
 
 		// the timer's first run is 60 s after the start
-		while (service.getUpsStatusRecordWithTimeLength(600).size() == 2
-				&& System.currentTimeMillis() - started < 75_000) {
-			Thread.sleep(500);
-		}
+		CloudTestSupport.waitFor(() -> service.getUpsStatusRecordWithTimeLength(600).size() != 2,
+				75_000 - (System.currentTimeMillis() - started));
 		List<UpsStatusRecord> kept = service.getUpsStatusRecordWithTimeLength(600);
 		assertEquals(1, kept.size());
 		assertEquals(started, kept.get(0).ts);

@@ -112,9 +112,7 @@ public class WebsiteDeviceTest extends WebsiteTestBase {
 		manager.addUpsStatusRecord(record);
 
 		manager.reportWebsiteEvent(CloudWebsiteEvent.EventType.POWER_RESTORED);
-		for (int i = 0; i < 50 && website.statusLogs.isEmpty(); i++) {
-			Thread.sleep(100);
-		}
+		assertTrue(CloudTestSupport.waitFor(() -> !website.statusLogs.isEmpty(), 5_000));
 		assertEquals(1, website.statusLogs.size());
 		assertEquals(SN, website.statusLogs.get(0).path("dsn").asText());
 		assertEquals(93, website.statusLogs.get(0).path("logs").get(0).path("BatCap").asInt());
