@@ -57,7 +57,7 @@ public class CloudExample {
 
 		System.out.println("login: " + cloud.login(EMAIL, PASSWORD));
 		DeviceInformation device = new DeviceInformation();
-		device.setModelName("CP1500PFCLCD");
+		device.setModelName("UPS-1500");
 		device.setFirmwareVersion("1.2");
 		device.setSerialNumber(SN);
 		System.out.println("updateDeviceInformation: " + cloud.updateDeviceInformation(device));
@@ -65,7 +65,7 @@ public class CloudExample {
 		UpsStatusRecord status = new UpsStatusRecord();
 		status.ts = System.currentTimeMillis();
 		status.SN = SN;
-		status.Model = "CP1500PFCLCD";
+		status.Model = "UPS-1500";
 		status.FV = "1.2";
 		status.InSta = PublishData.InputStatus.NORMAL;
 		status.BatCap = 100f;

@@ -34,7 +34,7 @@ public class MqttPublishTest extends WebsiteTestBase {
 		PublishData data = new PublishData();
 		data.ts = System.currentTimeMillis();
 		data.SN = SN;
-		data.Model = "OR700";
+		data.Model = "UPS-700";
 		data.FV = "3.4";
 		data.InSta = PublishData.InputStatus.BLACKOUT;
 		data.PowSour = PublishData.PowerSource.BATTERY;
@@ -94,7 +94,7 @@ public class MqttPublishTest extends WebsiteTestBase {
 		assertTrue(json.contains("\"InSta\":1") && json.contains("\"PowSour\":1") && json.contains("\"SN\":\"" + SN + "\""), json);
 		assertTrue(manager.isEmqConnected());
 		assertTrue(EmqConnectionManager.getSharedInstance().checkEmqReachable());
-		assertEquals("OR700", website.device(SN).model);
+		assertEquals("UPS-700", website.device(SN).model);
 		assertEquals("1001", manager.getWebsiteSetting().getAcode());
 	}
 

@@ -33,7 +33,7 @@ public class WebsiteDeviceTest extends WebsiteTestBase {
 
 	private static DeviceInformation device(String sn) {
 		DeviceInformation info = new DeviceInformation();
-		info.setModelName("CP1500");
+		info.setModelName("UPS-1500");
 		info.setFirmwareVersion("2.1");
 		info.setSerialNumber(sn);
 		info.setDeviceOS("Linux");
@@ -63,7 +63,7 @@ public class WebsiteDeviceTest extends WebsiteTestBase {
 
 		assertTrue(manager.updateDeviceInformation(device(SN)));
 		CloudWebsiteStub.Device registered = website.device(SN);
-		assertEquals("CP1500", registered.model);
+		assertEquals("UPS-1500", registered.model);
 		assertEquals("host-pid-9", registered.pid);
 		assertEquals(1700000000000L, registered.batteryReplacement.path("brd").asLong());
 		assertEquals(36, registered.batteryReplacement.path("brdm").asInt());
@@ -84,7 +84,7 @@ public class WebsiteDeviceTest extends WebsiteTestBase {
 	@Test
 	@Order(4)
 	void deviceNameIsSynced() {
-		assertEquals("CP1500", manager.getDeviceName());
+		assertEquals("UPS-1500", manager.getDeviceName());
 		assertTrue(manager.isEnabledFor("Office UPS"));
 		assertEquals("Office UPS", website.device(SN).name);
 		assertEquals("Office UPS", manager.getDeviceName());
@@ -106,7 +106,7 @@ public class WebsiteDeviceTest extends WebsiteTestBase {
 		UpsStatusRecord record = new UpsStatusRecord();
 		record.ts = System.currentTimeMillis();
 		record.SN = SN;
-		record.Model = "CP1500";
+		record.Model = "UPS-1500";
 		record.FV = "2.1";
 		record.BatCap = 93f;
 		manager.addUpsStatusRecord(record);
@@ -126,7 +126,7 @@ public class WebsiteDeviceTest extends WebsiteTestBase {
 	@Order(7)
 	void withoutSerialTheGeneratedOneIsRegistered() {
 		assertTrue(manager.updateDeviceInformation(device("")));
-		assertNotNull(website.device(DeviceIdGenerator.generateId("1001", "CP1500")));
+		assertNotNull(website.device(DeviceIdGenerator.generateId("1001", "UPS-1500")));
 	}
 
 	@Test
