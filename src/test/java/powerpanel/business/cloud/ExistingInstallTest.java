@@ -20,6 +20,8 @@ import powerpanel.business.cloud.device.CryptoUtils;
  */
 public class ExistingInstallTest {
 	private static final String URL = "jdbc:hsqldb:file:./db_cloud/filedb.db";
+	/** The login the database switches to; it holds double quotes. */
+	private static final String DB_PASSWORD = "db-\"login\"-password";
 
 	private static boolean exists(Connection connection, String sql) throws SQLException {
 		try (ResultSet rs = connection.createStatement().executeQuery(sql)) {
@@ -46,7 +48,9 @@ public class ExistingInstallTest {
 			st.execute("SHUTDOWN");
 		}
 
-		CloudManager manager = CloudTestSupport.start("", "", "no-trust-store");
+		CloudManager manager = CloudManager.getInstance("", "", CloudTestSupport.USN, CloudTestSupport.HMAC,
+				CloudTestSupport.SECRET, CloudTestSupport.TOKEN, "no-trust-store", CloudTestSupport.DB_ACCOUNT, DB_PASSWORD,
+				CloudTestSupport.DB_DEVICE_ID);
 
 		CloudPreference preference = manager.getCloudPreference();
 		assertEquals("old@example.com", CryptoUtils.decrypt(CloudTestSupport.SECRET, CloudTestSupport.TOKEN, preference.getAccount()));
@@ -56,6 +60,7 @@ public class ExistingInstallTest {
 
 		assertThrows(SQLException.class,
 				() -> DriverManager.getConnection(URL, CloudTestSupport.DB_ACCOUNT, CloudTestSupport.DB_DEVICE_ID).close());
+		DriverManager.getConnection(URL, CloudTestSupport.DB_ACCOUNT, DB_PASSWORD).close();
 		try (Connection connection = CloudDatabase.getConnection()) {
 			assertFalse(exists(connection, "SELECT * FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = 'FCM_AUTHENTICATION'"));
 			assertTrue(exists(connection, "SELECT * FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = 'BATTERY_REPLACEMENT_DATE_INFORMATION'"));

@@ -13,10 +13,17 @@ import org.junit.jupiter.api.Test;
 
 import powerpanel.business.cloud.database.CloudDatabase;
 import powerpanel.business.cloud.database.CloudDatabase2;
+import powerpanel.business.cloud.database.model.ActiveMessage;
 import powerpanel.business.cloud.database.model.BatteryReplacementDateInformation;
 import powerpanel.business.cloud.database.model.CloudPreference;
+import powerpanel.business.cloud.database.model.DeviceInformation;
 import powerpanel.business.cloud.database.model.NotifyMessage;
+import powerpanel.business.cloud.database.model.WebsiteSetting;
+import powerpanel.business.cloud.database.service.ActiveMessageService;
 import powerpanel.business.cloud.database.service.BatteryReplacementDateInformationService;
+import powerpanel.business.cloud.database.service.CloudPreferenceService;
+import powerpanel.business.cloud.database.service.DeviceInformationService;
+import powerpanel.business.cloud.database.service.WebsiteSettingService;
 
 /**
  * The jobs that stay on this machine: start, preference and local records, with no website or
@@ -76,6 +83,12 @@ public class LocalJobsTest {
 		assertTrue(stored.isCloudEnable() && stored.isAgreePolicy() && stored.isAutoLogin());
 		assertTrue(manager.isCloudPreferenceValid(stored));
 		assertFalse(manager.hasEmptyIdentification(stored));
+		// an account login with no pid or email is compared with the stored one without failing
+		CloudPreference noPid = CloudTestSupport.accountPreference("user@example.com", "secret", true);
+		assertFalse(new CloudPreferenceService().isPreferenceChanged(noPid));
+		noPid.setPid(null);
+		noPid.setEmail(null);
+		assertTrue(new CloudPreferenceService().isPreferenceChanged(noPid));
 
 		CloudPreference social = new CloudPreference();
 		social.setPlatform(2);
@@ -118,5 +131,28 @@ public class LocalJobsTest {
 				.getBatteryReplacementDateInformation();
 		assertEquals(1700000000000L, read.getBatteryReplacementDate());
 		assertEquals(36, read.getBatteryLifeMonth());
+	}
+
+	private static int sessions(Connection connection) throws Exception {
+		try (connection; ResultSet rs = connection.createStatement().executeQuery(
+				"SELECT COUNT(*) FROM INFORMATION_SCHEMA.SYSTEM_SESSIONS")) {
+			rs.next();
+			return rs.getInt(1);
+		}
+	}
+
+	@Test
+	void failedStoresCloseTheirConnections() throws Exception {
+		int fileSessions = sessions(CloudDatabase.getConnection());
+		DeviceInformation noSerial = new DeviceInformation();
+		noSerial.setModelName("UPS-700");
+		noSerial.setFirmwareVersion("1.0");
+		assertFalse(new DeviceInformationService().setDeviceInformation(noSerial));
+		assertFalse(new WebsiteSettingService().setWebsiteSetting(new WebsiteSetting()));
+		assertEquals(fileSessions, sessions(CloudDatabase.getConnection()));
+
+		int memorySessions = sessions(CloudDatabase2.openConnection());
+		assertFalse(new ActiveMessageService().setActiveMessage(new ActiveMessage()));
+		assertEquals(memorySessions, sessions(CloudDatabase2.openConnection()));
 	}
 }

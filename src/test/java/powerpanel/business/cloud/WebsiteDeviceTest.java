@@ -13,6 +13,7 @@ import powerpanel.business.cloud.database.model.DeviceInformation;
 import powerpanel.business.cloud.database.model.UpsBHIinfo;
 import powerpanel.business.cloud.database.model.UpsStatusRecord;
 import powerpanel.business.cloud.database.service.CloudDeviceDetailsStatusService;
+import powerpanel.business.cloud.database.service.DeviceInformationService;
 import powerpanel.business.cloud.device.DeviceIdGenerator;
 import stubs.CloudWebsiteStub;
 
@@ -127,6 +128,8 @@ public class WebsiteDeviceTest extends WebsiteTestBase {
 	void withoutSerialTheGeneratedOneIsRegistered() {
 		assertTrue(manager.updateDeviceInformation(device("")));
 		assertNotNull(website.device(DeviceIdGenerator.generateId("1001", "UPS-1500")));
+		// the same info again, both sides without a serial, is not a change
+		assertFalse(new DeviceInformationService().isDeviceInfoChanged(device("")));
 	}
 
 	@Test

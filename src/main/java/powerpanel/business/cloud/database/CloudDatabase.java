@@ -104,8 +104,9 @@ public class CloudDatabase {
                     // Switches the database login from the device id to the account password,
                     // after both tables are rewritten on this same connection. From then on, every
                     // canConnect(account, deviceId) check fails and callers fall back to the
-                    // password login.
-                    preparedStatement = connection.prepareStatement("SET PASSWORD \"" + CloudCredentials.getPassword() + "\"");
+                    // password login. SET PASSWORD takes no parameter, so the password is quoted
+                    // with its double quotes doubled.
+                    preparedStatement = connection.prepareStatement("SET PASSWORD \"" + CloudCredentials.getPassword().replace("\"", "\"\"") + "\"");
                     if (preparedStatement != null) {
                         preparedStatement.execute();
                     }

@@ -22,11 +22,17 @@ public class ActiveMessageDao {
 	public ActiveMessage getActiveMessage(){
 		ActiveMessage activeMessage = null;
 		String sql = "";
+		Connection conn = null;
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
 		try {
-			Connection conn = CloudDatabase2.openConnection();
+			conn = CloudDatabase2.openConnection();
+			if (conn == null) {
+				return null;
+			}
 			sql = "SELECT * FROM emq_active_message ORDER BY id LIMIT 1";
-			PreparedStatement stmt = conn.prepareStatement(sql);
-			ResultSet rs = stmt.executeQuery();
+			stmt = conn.prepareStatement(sql);
+			rs = stmt.executeQuery();
 			
 			if(rs.next()) {
 			    activeMessage = new ActiveMessage();
@@ -38,10 +44,10 @@ public class ActiveMessageDao {
 			    activeMessage.setActive(rs.getBoolean("active"));
 			    activeMessage.setTs(rs.getLong("ts"));
 			}	
-			
-			CloudDatabase2.closeQuietly(null, stmt, conn);	
 		} catch (SQLException e) {
 			AppLog.logInfo("getActiveMessage sql: " + sql + "failed: " + e.getMessage());
+		} finally {
+			CloudDatabase2.closeQuietly(rs, stmt, conn);
 		}
 		
 		return activeMessage;
@@ -52,15 +58,21 @@ public class ActiveMessageDao {
 	 */
 	public void clearTable(){
 		String sql = "";
+		Connection conn = null;
+		PreparedStatement stmt = null;
 		try {
-			Connection conn = CloudDatabase2.openConnection();
+			conn = CloudDatabase2.openConnection();
+			if (conn == null) {
+				return;
+			}
 			sql = "TRUNCATE TABLE emq_active_message;";
-			PreparedStatement stmt = conn.prepareStatement(sql);
+			stmt = conn.prepareStatement(sql);
 			stmt.executeUpdate();
-			CloudDatabase2.closeQuietly(null, stmt, conn);
 			
 		} catch (SQLException e) {
 			AppLog.logInfo("clearActiveMessage sql: " + sql + "failed: " + e.getMessage());
+		} finally {
+			CloudDatabase2.closeQuietly(null, stmt, conn);
 		}
 	}
 	
@@ -75,6 +87,9 @@ public class ActiveMessageDao {
 		int res = 0;
 		try {
 			conn = CloudDatabase2.openConnection();
+			if (conn == null) {
+				return false;
+			}
 			String sb = "INSERT INTO emq_active_message (TIMES, HMAC, DUR, ACTIVE, TS) VALUES(?,?,?,?,?)";
 
 			ps = conn.prepareStatement(sb);
@@ -88,11 +103,11 @@ public class ActiveMessageDao {
 					"insertActiveMessagermation sql");
 			res = ps.executeUpdate();
 			AppLog.log(2, "insertActiveMessagermation res");
-			
-			CloudDatabase2.closeQuietly(null, ps, conn);
 		} catch (SQLException ex) {
 			AppLog.log(4,
 					"insertActiveMessagermation failed: " + ex.getMessage());
+		} finally {
+			CloudDatabase2.closeQuietly(null, ps, conn);
 		}
 
 		// Stays false when the insert throws or affects no rows.

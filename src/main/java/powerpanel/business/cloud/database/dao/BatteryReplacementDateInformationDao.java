@@ -21,11 +21,17 @@ public class BatteryReplacementDateInformationDao {
 	public BatteryReplacementDateInformation getBatteryReplacementDateInformation() {
 		BatteryReplacementDateInformation information = null;
 		String sql = "";
+		Connection conn = null;
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
 		try {
-			Connection conn = CloudDatabase.getConnection();
+			conn = CloudDatabase.getConnection();
+			if (conn == null) {
+				return null;
+			}
 			sql = "SELECT * FROM battery_replacement_date_information ORDER BY id LIMIT 1";
-			PreparedStatement stmt = conn.prepareStatement(sql);
-			ResultSet rs = stmt.executeQuery();
+			stmt = conn.prepareStatement(sql);
+			rs = stmt.executeQuery();
 			
 			if(rs.next()) {
 				information = new BatteryReplacementDateInformation();
@@ -36,10 +42,10 @@ public class BatteryReplacementDateInformationDao {
 				information.setBatteryReplacementDateUpdateTime(rs.getLong("battery_replacement_date_update_time"));
 				information.setBatteryLifeMonth(rs.getInt("battery_life_month"));
 			}	
-			
-			CloudDatabase.closeAll(null, stmt, conn);	
 		} catch (SQLException e) {
 			AppLog.logInfo("getBatteryReplacementDateInformation sql: " + sql + "failed: " + e.getMessage());
+		} finally {
+			CloudDatabase.closeAll(rs, stmt, conn);
 		}
 		
 		return information;
@@ -51,15 +57,21 @@ public class BatteryReplacementDateInformationDao {
 	 */
 	public void clearTable() {
 		String sql = "";
+		Connection conn = null;
+		PreparedStatement stmt = null;
 		try {
-			Connection conn = CloudDatabase.getConnection();
+			conn = CloudDatabase.getConnection();
+			if (conn == null) {
+				return;
+			}
 			sql = "TRUNCATE TABLE battery_replacement_date_information;";
-			PreparedStatement stmt = conn.prepareStatement(sql);
+			stmt = conn.prepareStatement(sql);
 			stmt.executeUpdate();
-			CloudDatabase.closeAll(null, stmt, conn);
 			
 		} catch (SQLException e) {
 			AppLog.logInfo("clearBatteryReplacementDateInformation sql: " + sql + "failed: " + e.getMessage());
+		} finally {
+			CloudDatabase.closeAll(null, stmt, conn);
 		}
 	}
 	
@@ -73,6 +85,9 @@ public class BatteryReplacementDateInformationDao {
 		int res = 0;
 		try {
 			conn = CloudDatabase.getConnection();
+			if (conn == null) {
+				return false;
+			}
 			String sb = "INSERT INTO battery_replacement_date_information " +
 						"(BATTERY_REPLACEMENT_DATE, "
 						+ "BATTERY_REPLACEMENT_DATE_FROM, "
@@ -91,11 +106,11 @@ public class BatteryReplacementDateInformationDao {
 					"insertBatteryReplacementDateInformation sql");
 			res = ps.executeUpdate();
 			AppLog.log(2, "insertBatteryReplacementDateInformation res");
-			
-			CloudDatabase.closeAll(null, ps, conn);
 		} catch (SQLException ex) {
 			AppLog.log(4,
 					"insertBatteryReplacementDateInformation failed: " + ex.getMessage());
+		} finally {
+			CloudDatabase.closeAll(null, ps, conn);
 		}
 
 		// True only if at least one row was written. False also covers SQL errors.

@@ -23,11 +23,17 @@ public class BatteryReplacementDateMessageDao {
 	public BatteryReplacementDateMessage getBatteryReplacementDateMessage(){
 		BatteryReplacementDateMessage bRDM = null;
 		String sql = "";
+		Connection conn = null;
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
 		try {
-			Connection conn = CloudDatabase2.openConnection();
+			conn = CloudDatabase2.openConnection();
+			if (conn == null) {
+				return null;
+			}
 			sql = "SELECT * FROM emq_battey_replacement_date_message ORDER BY id LIMIT 1";
-			PreparedStatement stmt = conn.prepareStatement(sql);
-			ResultSet rs = stmt.executeQuery();
+			stmt = conn.prepareStatement(sql);
+			rs = stmt.executeQuery();
 			if(rs.next()) {
 			    bRDM = new BatteryReplacementDateMessage();
 			    bRDM.setCmd((rs.getInt("cmd")));
@@ -39,10 +45,10 @@ public class BatteryReplacementDateMessageDao {
 			    bRDM.setTs(rs.getLong("ts"));
 			    bRDM.setUpdate_ts(rs.getLong("update_ts"));
 			}	
-			
-			CloudDatabase2.closeQuietly(null, stmt, conn);	
 		} catch (SQLException e) {
 			AppLog.logInfo("getBatteryReplacementDateMessage sql: " + e.getMessage());
+		} finally {
+			CloudDatabase2.closeQuietly(rs, stmt, conn);
 		}
 		
 		return bRDM;
@@ -50,15 +56,21 @@ public class BatteryReplacementDateMessageDao {
 	
 	public void clearTable(){
 		String sql = "";
+		Connection conn = null;
+		PreparedStatement stmt = null;
 		try {
-			Connection conn = CloudDatabase2.openConnection();
+			conn = CloudDatabase2.openConnection();
+			if (conn == null) {
+				return;
+			}
 			sql = "TRUNCATE TABLE emq_battey_replacement_date_message;";
-			PreparedStatement stmt = conn.prepareStatement(sql);
+			stmt = conn.prepareStatement(sql);
 			stmt.executeUpdate();
-			CloudDatabase2.closeQuietly(null, stmt, conn);
 			
 		} catch (SQLException e) {
 			AppLog.logInfo("clearBatteryReplacementDateMessage sql: " + sql + "failed: " + e.getMessage());
+		} finally {
+			CloudDatabase2.closeQuietly(null, stmt, conn);
 		}
 	}
 	
@@ -73,6 +85,9 @@ public class BatteryReplacementDateMessageDao {
 		int res = 0;
 		try {
 			conn = CloudDatabase2.openConnection();
+			if (conn == null) {
+				return false;
+			}
 			String sb = "INSERT INTO emq_battey_replacement_date_message " +
 						"(CMD, USN, BRD, FROM, HMAC, TS, UPDATE_TS) " +
 						"VALUES(?,?,?,?,?,?,?);";
@@ -91,11 +106,11 @@ public class BatteryReplacementDateMessageDao {
 					"insertBatteryReplacementDateMessage sql: " + ps.toString());
 			res = ps.executeUpdate();
 			AppLog.log(2, "insertBatteryReplacementDateMessage res: " + res);
-			
-			CloudDatabase2.closeQuietly(null, ps, conn);
 		} catch (SQLException ex) {
 			AppLog.log(4,
 					"insertBatteryReplacementDateMessage failed: " + ex.getMessage());
+		} finally {
+			CloudDatabase2.closeQuietly(null, ps, conn);
 		}
 
 		// True only if a row was inserted. False also when an SQLException was caught.

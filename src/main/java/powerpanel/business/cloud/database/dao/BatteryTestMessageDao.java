@@ -23,11 +23,17 @@ public class BatteryTestMessageDao {
 	public BatteryTestMessage getBatteryTestMessage(){
 		BatteryTestMessage bTM = null;
 		String sql = "";
+		Connection conn = null;
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
 		try {
-			Connection conn = CloudDatabase2.openConnection();
+			conn = CloudDatabase2.openConnection();
+			if (conn == null) {
+				return null;
+			}
 			sql = "SELECT * FROM emq_battey_test_message ORDER BY id LIMIT 1";
-			PreparedStatement stmt = conn.prepareStatement(sql);
-			ResultSet rs = stmt.executeQuery();
+			stmt = conn.prepareStatement(sql);
+			rs = stmt.executeQuery();
 			if(rs.next()) {
 			    bTM = new BatteryTestMessage();
 			    bTM.setB_test(rs.getInt("b_test"));
@@ -37,10 +43,10 @@ public class BatteryTestMessageDao {
 			    bTM.setFrom(rs.getInt("from"));
 			    bTM.setTs(rs.getLong("ts"));
 			}	
-			
-			CloudDatabase2.closeQuietly(null, stmt, conn);	
 		} catch (SQLException e) {
 			AppLog.logInfo("getBatteryTestMessage sql failed: " + e.getMessage());
+		} finally {
+			CloudDatabase2.closeQuietly(rs, stmt, conn);
 		}
 		return bTM;
 	}
@@ -50,14 +56,20 @@ public class BatteryTestMessageDao {
 	 */
 	public void clearTable() {
 		String sql = "";
+		Connection conn = null;
+		PreparedStatement stmt = null;
 		try {
-			Connection conn = CloudDatabase2.openConnection();	
+			conn = CloudDatabase2.openConnection();	
+			if (conn == null) {
+				return;
+			}
 			sql = "TRUNCATE TABLE emq_battey_test_message;";
-			PreparedStatement stmt = conn.prepareStatement(sql);
+			stmt = conn.prepareStatement(sql);
 			stmt.executeUpdate();
-			CloudDatabase2.closeQuietly(null, stmt, conn);
 		} catch (SQLException e) {
 			AppLog.logInfo("clearBatteryTestMessage sql: " + sql + "failed: " + e.getMessage());
+		} finally {
+			CloudDatabase2.closeQuietly(null, stmt, conn);
 		}
 	}
 	
@@ -71,6 +83,9 @@ public class BatteryTestMessageDao {
 		int res = 0;
 		try {
 			conn = CloudDatabase2.openConnection();
+			if (conn == null) {
+				return false;
+			}
 			String sb = "INSERT INTO emq_battey_test_message " + 
 						"(B_TEST, USN, HMAC, DTIME, FROM, TS) " +
 						"VALUES(?,?,?,?,?,?);";
@@ -87,11 +102,11 @@ public class BatteryTestMessageDao {
 					"insertBatteryTestMessage sql: " + ps.toString());
 			res = ps.executeUpdate();
 			AppLog.log(2, "insertBatteryTestMessage res: " + res);
-			
-			CloudDatabase2.closeQuietly(null, ps, conn);
 		} catch (SQLException ex) {
 			AppLog.log(4,
 					"insertBatteryTestMessage failed: " + ex.getMessage());
+		} finally {
+			CloudDatabase2.closeQuietly(null, ps, conn);
 		}
 
 		// False when nothing was inserted or an SQLException was caught.

@@ -22,11 +22,17 @@ public class CloudDeviceDetailsStatusDao {
 	public CloudDeviceDetailsStatus getCloudDeviceDetailsStatus(){
 		CloudDeviceDetailsStatus cDDS = null;
 		String sql = "";
+		Connection conn = null;
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
 		try {
-			Connection conn = CloudDatabase.getConnection();
+			conn = CloudDatabase.getConnection();
+			if (conn == null) {
+				return null;
+			}
 			sql = "SELECT * FROM cloud_device_details_status ORDER BY id LIMIT 1";
-			PreparedStatement stmt = conn.prepareStatement(sql);	
-			ResultSet rs = stmt.executeQuery();	
+			stmt = conn.prepareStatement(sql);	
+			rs = stmt.executeQuery();	
 			if(rs.next()) 
 			{
 				cDDS = new CloudDeviceDetailsStatus();
@@ -34,10 +40,11 @@ public class CloudDeviceDetailsStatusDao {
 				cDDS.setBHI_Enable(rs.getBoolean("bhi_enable"));
 				cDDS.setDcode(rs.getLong("dcode"));
 			}	
-			CloudDatabase.closeAll(null, stmt, conn);	
 		} catch (SQLException e) 
 		{
 			AppLog.logInfo("getCloudDeviceDetailsStatus sql failed: " + e.getMessage());
+		} finally {
+			CloudDatabase.closeAll(rs, stmt, conn);
 		}
 		return cDDS;
 	}
@@ -47,15 +54,21 @@ public class CloudDeviceDetailsStatusDao {
 	 */
 	public void clearTable() {
 		String sql = "";
+		Connection conn = null;
+		PreparedStatement stmt = null;
 		try {
-			Connection conn = CloudDatabase.getConnection();
+			conn = CloudDatabase.getConnection();
+			if (conn == null) {
+				return;
+			}
 			sql = "TRUNCATE TABLE cloud_device_details_status;";
-			PreparedStatement stmt = conn.prepareStatement(sql);
+			stmt = conn.prepareStatement(sql);
 			stmt.executeUpdate();
-			CloudDatabase.closeAll(null, stmt, conn);
 			
 		} catch (SQLException e) {
 			AppLog.logInfo("clearCloudDeviceDetailsStatus sql: " + sql + "failed: " + e.getMessage());
+		} finally {
+			CloudDatabase.closeAll(null, stmt, conn);
 		}
 	}
 	
@@ -68,6 +81,9 @@ public class CloudDeviceDetailsStatusDao {
 		int res = 0;
 		try {
 			conn = CloudDatabase.getConnection();
+			if (conn == null) {
+				return false;
+			}
 			String sb = "INSERT INTO cloud_device_details_status " +
 						"(BHI, BHI_ENABLE, DCODE) " +
 						"VALUES(?,?,?);";
@@ -81,11 +97,11 @@ public class CloudDeviceDetailsStatusDao {
 					"insertCloudDeviceDetailsStatus sql: " + ps.toString());
 			res = ps.executeUpdate();
 			AppLog.log(2, "insertCloudDeviceDetailsStatus res: " + res);
-			
-			CloudDatabase.closeAll(null, ps, conn);
 		} catch (SQLException ex) {
 			AppLog.log(4,
 					"insertCloudDeviceDetailsStatus failed: " + ex.getMessage());
+		} finally {
+			CloudDatabase.closeAll(null, ps, conn);
 		}
 
 		// True only if a row was written.

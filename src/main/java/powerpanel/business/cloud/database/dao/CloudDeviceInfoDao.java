@@ -21,20 +21,27 @@ public class CloudDeviceInfoDao {
 	public CloudDeviceInfo getCloudDeviceInfo(){
 		CloudDeviceInfo cDI = null;	
 		String sql = "";
+		Connection conn = null;
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
 		try {
-			Connection conn = CloudDatabase.getConnection();
+			conn = CloudDatabase.getConnection();
+			if (conn == null) {
+				return null;
+			}
 			sql = "SELECT * FROM cloud_device_information ORDER BY id LIMIT 1";
-			PreparedStatement stmt = conn.prepareStatement(sql);
-			ResultSet rs = stmt.executeQuery();	
+			stmt = conn.prepareStatement(sql);
+			rs = stmt.executeQuery();	
 			if(rs.next()) 
 			{
 				cDI = new CloudDeviceInfo();
 				// The column user_define_device_name maps to deviceName.
 				cDI.setDeviceName(SqlResults.getNullableString(rs, "user_define_device_name"));
 			}	
-			CloudDatabase.closeAll(null, stmt, conn);
 		} catch (SQLException e) {
 			AppLog.logInfo("getCloudDeviceInfo sql failed: " + e.getMessage());
+		} finally {
+			CloudDatabase.closeAll(rs, stmt, conn);
 		}
 		return cDI;
 	}
@@ -44,14 +51,20 @@ public class CloudDeviceInfoDao {
 	 */
 	public void clearTable() {
 		String sql = "";
+		Connection conn = null;
+		PreparedStatement stmt = null;
 		try {
-			Connection conn = CloudDatabase.getConnection();
+			conn = CloudDatabase.getConnection();
+			if (conn == null) {
+				return;
+			}
 			sql = "TRUNCATE TABLE cloud_device_information;";
-			PreparedStatement stmt = conn.prepareStatement(sql);
+			stmt = conn.prepareStatement(sql);
 			stmt.executeUpdate();
-			CloudDatabase.closeAll(null, stmt, conn);
 		} catch (SQLException e) {
 			AppLog.logInfo("clearCloudDeviceInfo sql: " + sql + "failed: " + e.getMessage());
+		} finally {
+			CloudDatabase.closeAll(null, stmt, conn);
 		}
 	}
 	
@@ -64,6 +77,9 @@ public class CloudDeviceInfoDao {
 		int res = 0;
 		try {
 			conn = CloudDatabase.getConnection();
+			if (conn == null) {
+				return false;
+			}
 
 			String sb = "INSERT INTO CLOUD_DEVICE_INFORMATION "
 					+ "(USER_DEFINE_DEVICE_NAME) "
@@ -76,11 +92,11 @@ public class CloudDeviceInfoDao {
 					"insertCloudDeviceInformation sql: " + ps.toString());
 			res = ps.executeUpdate();
 			AppLog.log(2, "insertCloudDeviceInformation res: " + res);
-			
-			CloudDatabase.closeAll(null, ps, conn);
 		} catch (SQLException ex) {
 			AppLog.log(4,
 					"insertCloudDeviceInformation failed: " + ex.getMessage());
+		} finally {
+			CloudDatabase.closeAll(null, ps, conn);
 		}
 
 		// False when no row was inserted or an SQLException was caught.

@@ -24,16 +24,22 @@ public class CloudPreferenceDao {
 		CloudPreference pref = null;
     	
     	String sql = "";
+    	Connection conn = null;
+    	PreparedStatement pstmt = null;
+    	ResultSet rs = null;
     	try{
         	
-    		Connection conn = CloudDatabase.getConnection();
+    		conn = CloudDatabase.getConnection();
+    		if (conn == null) {
+    			return null;
+    		}
     		
         	// ORDER BY id keeps the choice stable if more than one row exists, because LIMIT alone
         	// picks no defined row.
         	sql = "SELECT * FROM cloud_preference ORDER BY id LIMIT 1";
-		    PreparedStatement pstmt = conn.prepareStatement(sql);
+		    pstmt = conn.prepareStatement(sql);
 		    
-		    ResultSet rs = pstmt.executeQuery();
+		    rs = pstmt.executeQuery();
         	
         	if(rs.next()){
         		pref = new CloudPreference();
@@ -50,10 +56,10 @@ public class CloudPreferenceDao {
         		pref.setAutoLogin(rs.getBoolean("auto_login"));
         	}
     		
-        	CloudDatabase.closeAll(null, pstmt, conn);
-        	
     	}catch(SQLException e){
     		AppLog.logInfo("getCloudPreference sql failed: " + e.getMessage());
+    	} finally {
+    		CloudDatabase.closeAll(rs, pstmt, conn);
     	}
     	
 		return pref;
@@ -65,18 +71,23 @@ public class CloudPreferenceDao {
 	 */
 	public void clearTable(){
 		String sql = "";
+    	Connection conn = null;
+    	PreparedStatement pstmt = null;
     	try{
     		
-    		Connection conn = CloudDatabase.getConnection();
+    		conn = CloudDatabase.getConnection();
+    		if (conn == null) {
+    			return;
+    		}
     		
         	sql = "TRUNCATE TABLE cloud_preference;";
-    		PreparedStatement pstmt = conn.prepareStatement(sql);
+    		pstmt = conn.prepareStatement(sql);
 		    pstmt.executeUpdate();
 		    
-    		CloudDatabase.closeAll(null, pstmt, conn);
-        	
     	}catch(SQLException e){
     		AppLog.logInfo("clearCloudPreference sql: " + sql + "failed: " + e.getMessage());
+    	} finally {
+    		CloudDatabase.closeAll(null, pstmt, conn);
     	}
 	}
 
@@ -88,9 +99,14 @@ public class CloudPreferenceDao {
         String sql;
         int res = 0;
 
+        Connection conn = null;
+        PreparedStatement pstmt = null;
         try {
 
-        	Connection conn = CloudDatabase.getConnection();
+        	conn = CloudDatabase.getConnection();
+        	if (conn == null) {
+        		return false;
+        	}
         	
             // The order of this column list fixes the setObject indexes 1 to 8 below. Change both
             // together.
@@ -109,7 +125,7 @@ public class CloudPreferenceDao {
             		+ "(?,?,?,?,?,?,?,?)"
             		+ ";";
 
-            PreparedStatement pstmt = conn.prepareStatement(sql);
+            pstmt = conn.prepareStatement(sql);
 
             pstmt.setObject(1, pref.isCloudEnable());
             pstmt.setObject(2, pref.getAccount());
@@ -125,10 +141,10 @@ public class CloudPreferenceDao {
             res = pstmt.executeUpdate();
             AppLog.log(2, "insertCloudPreference res: " + res);
 
-            CloudDatabase.closeAll(null, pstmt, conn);
-
         } catch (Exception e) {
             AppLog.log(4, "insertCloudPreference failed: " + e.getMessage());
+        } finally {
+            CloudDatabase.closeAll(null, pstmt, conn);
         }
         
         return res != 0;

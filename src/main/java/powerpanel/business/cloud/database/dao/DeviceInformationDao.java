@@ -24,14 +24,20 @@ public class DeviceInformationDao {
 		DeviceInformation info = null;
     	
     	String sql = "";
+    	Connection conn = null;
+    	PreparedStatement pstmt = null;
+    	ResultSet rs = null;
     	try{
         	
-    		Connection conn = CloudDatabase.getConnection();
+    		conn = CloudDatabase.getConnection();
+    		if (conn == null) {
+    			return null;
+    		}
     		
         	sql = "SELECT * FROM device_information ORDER BY id LIMIT 1";
-		    PreparedStatement pstmt = conn.prepareStatement(sql);
+		    pstmt = conn.prepareStatement(sql);
 		    
-		    ResultSet rs = pstmt.executeQuery();
+		    rs = pstmt.executeQuery();
         	
         	if(rs.next()){
         		info = new DeviceInformation();
@@ -48,10 +54,10 @@ public class DeviceInformationDao {
                 info.setOsVersion(SqlResults.getNullableString(rs, "os_version"));
         	}
     		
-        	CloudDatabase.closeAll(null, pstmt, conn);
-        	
     	}catch(SQLException e){
     		AppLog.logInfo("getDeviceInformation sql failed: " + e.getMessage());
+    	} finally {
+    		CloudDatabase.closeAll(rs, pstmt, conn);
     	}
     	
 		return info;
@@ -62,18 +68,23 @@ public class DeviceInformationDao {
 	 */
 	public void clearTable(){
 		String sql = "";
+    	Connection conn = null;
+    	PreparedStatement pstmt = null;
     	try{
     		
-    		Connection conn = CloudDatabase.getConnection();
+    		conn = CloudDatabase.getConnection();
+    		if (conn == null) {
+    			return;
+    		}
     		
         	sql = "TRUNCATE TABLE device_information;";
-    		PreparedStatement pstmt = conn.prepareStatement(sql);
+    		pstmt = conn.prepareStatement(sql);
 		    pstmt.executeUpdate();
 		    
-    		CloudDatabase.closeAll(null, pstmt, conn);
-        	
     	}catch(SQLException e){
     		AppLog.logInfo("clearDeviceInformation sql: " + sql + "failed: " + e.getMessage());
+    	} finally {
+    		CloudDatabase.closeAll(null, pstmt, conn);
     	}
 	}
 
@@ -85,9 +96,14 @@ public class DeviceInformationDao {
         String sql;
         int res = 0;
 
+        Connection conn = null;
+        PreparedStatement pstmt = null;
         try {
 
-        	Connection conn = CloudDatabase.getConnection();
+        	conn = CloudDatabase.getConnection();
+        	if (conn == null) {
+        		return false;
+        	}
         	
             // The column order here sets the meaning of placeholder indexes 1 to 8. For example,
             // index 5 is BATTERY_TEST_DATE and takes getBatTDate.
@@ -106,7 +122,7 @@ public class DeviceInformationDao {
             		+ "(?,?,?,?,?,?,?,?)"
             		+ ";";
 
-            PreparedStatement pstmt = conn.prepareStatement(sql);
+            pstmt = conn.prepareStatement(sql);
 
             pstmt.setObject(1, deviceInformation.getModelName());
             pstmt.setObject(2, deviceInformation.getSerialNumber());
@@ -121,10 +137,10 @@ public class DeviceInformationDao {
             res = pstmt.executeUpdate();
             AppLog.log(2, "insertDeviceInformation res");
 
-            CloudDatabase.closeAll(null, pstmt, conn);
-
         } catch (SQLException e) {
             AppLog.log(4, "insertDeviceInformation failed: " + e.getMessage());
+        } finally {
+            CloudDatabase.closeAll(null, pstmt, conn);
         }
         
         return res != 0;

@@ -24,14 +24,20 @@ public class NotifyMessageDao {
 		NotifyMessage msg = null;
     	
     	String sql = "";
+    	Connection conn = null;
+    	PreparedStatement pstmt = null;
+    	ResultSet rs = null;
     	try{
         	
-    		Connection conn = CloudDatabase2.openConnection();
+    		conn = CloudDatabase2.openConnection();
+    		if (conn == null) {
+    			return null;
+    		}
     		
         	sql = "SELECT * FROM emq_notify_message ORDER BY id LIMIT 1";
-		    PreparedStatement pstmt = conn.prepareStatement(sql);
+		    pstmt = conn.prepareStatement(sql);
 		    
-		    ResultSet rs = pstmt.executeQuery();
+		    rs = pstmt.executeQuery();
         	
         	if(rs.next()){
         		msg = new NotifyMessage();
@@ -42,10 +48,10 @@ public class NotifyMessageDao {
         		msg.setTkn(SqlResults.getNullableString(rs, "tkn"));
         	}
     		
-        	CloudDatabase2.closeQuietly(null, pstmt, conn);
-        	
     	}catch(SQLException e){
     		AppLog.logInfo("get NotifyMessage sql failed: " + e.getMessage());
+    	} finally {
+    		CloudDatabase2.closeQuietly(rs, pstmt, conn);
     	}
     	
 		return msg;
@@ -57,18 +63,23 @@ public class NotifyMessageDao {
 	 */
 	public void clearTable(){
 		String sql = "";
+    	Connection conn = null;
+    	PreparedStatement pstmt = null;
     	try{
     		
-    		Connection conn = CloudDatabase2.openConnection();
+    		conn = CloudDatabase2.openConnection();
+    		if (conn == null) {
+    			return;
+    		}
     		
         	sql = "TRUNCATE TABLE emq_notify_message;";
-    		PreparedStatement pstmt = conn.prepareStatement(sql);
+    		pstmt = conn.prepareStatement(sql);
 		    pstmt.executeUpdate();
 		    
-    		CloudDatabase2.closeQuietly(null, pstmt, conn);
-        	
     	}catch(SQLException e){
     		AppLog.logInfo("clearActiveMessage sql: failed: " + e.getMessage());
+    	} finally {
+    		CloudDatabase2.closeQuietly(null, pstmt, conn);
     	}
 	}
 	
@@ -79,9 +90,14 @@ public class NotifyMessageDao {
         String sql;
         int res = 0;
 
+        Connection conn = null;
+        PreparedStatement pstmt = null;
         try {
 
-        	Connection conn = CloudDatabase2.openConnection();
+        	conn = CloudDatabase2.openConnection();
+        	if (conn == null) {
+        		return false;
+        	}
 
             // HMAC comes before CMD here, the reverse of the read order, so index 1 is hmac and
             // index 2 is cmd.
@@ -95,7 +111,7 @@ public class NotifyMessageDao {
             		+ " VALUES"
             		+ "(?,?,?,?)";
 
-            PreparedStatement pstmt = conn.prepareStatement(sql);
+            pstmt = conn.prepareStatement(sql);
 
             pstmt.setObject(1, msg.getHmac());
             pstmt.setObject(2, msg.getCmd());
@@ -106,10 +122,10 @@ public class NotifyMessageDao {
             res = pstmt.executeUpdate();
             AppLog.log(2, "NotifyMessage res");
 
-            CloudDatabase2.closeQuietly(null, pstmt, conn);
-
         } catch (SQLException e) {
             AppLog.log(4, "insertNotifyMessage failed: " + e.getMessage());
+        } finally {
+            CloudDatabase2.closeQuietly(null, pstmt, conn);
         }
         
         return res != 0;

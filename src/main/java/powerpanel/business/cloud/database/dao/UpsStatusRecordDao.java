@@ -26,9 +26,14 @@ public class UpsStatusRecordDao {
         String sql;
         int res = 0;
 
+        Connection conn = null;
+        PreparedStatement pstmt = null;
         try {
         	
-        	Connection conn = CloudDatabase.getConnection();
+        	conn = CloudDatabase.getConnection();
+        	if (conn == null) {
+        		return false;
+        	}
         	
         	// A missing ts is stored as -1. That falls below every positive cutoff, so
         	// deleteUpsStatusRecordByTime removes such rows and the time-window query skips them.
@@ -105,7 +110,7 @@ public class UpsStatusRecordDao {
             		+ ", ?"
             		+ ");";
 
-            PreparedStatement pstmt = conn.prepareStatement(sql);
+            pstmt = conn.prepareStatement(sql);
 
             // The indexes follow the column list above. For example, 19 is SN, 24 is MODEL and 30
             // is TYPE.
@@ -155,10 +160,10 @@ public class UpsStatusRecordDao {
             res = pstmt.executeUpdate();
             AppLog.log(2, "insertUpsStatusRecord res");
 
-            CloudDatabase.closeAll(null, pstmt, conn);
-
         } catch (SQLException e) {
             AppLog.log(4, "insertUpsStatusRecord failed: " + e.getMessage());
+        } finally {
+            CloudDatabase.closeAll(null, pstmt, conn);
         }
         
         return res != 0;
@@ -176,25 +181,30 @@ public class UpsStatusRecordDao {
         String sql;
         int res = 0;
 
+        Connection conn = null;
+        PreparedStatement pstmt = null;
         try {
 
-        	Connection conn = CloudDatabase.getConnection();
+        	conn = CloudDatabase.getConnection();
+        	if (conn == null) {
+        		return;
+        	}
         	// timeLengthToPreserveInSec is a long, so the product is computed in long and does not
         	// overflow int. The Timestamp wrapper returns the same millisecond value.
         	long ts2 = new Timestamp(System.currentTimeMillis()).getTime() - 1000 * timeLengthToPreserveInSec;
         	
             sql = "DELETE FROM UPS_STATUS_RECORD WHERE ts < ?";
-            PreparedStatement pstmt = conn.prepareStatement(sql);
+            pstmt = conn.prepareStatement(sql);
             pstmt.setObject(1, ts2);
 
             AppLog.log(2, "deleteUpsStatusRecordByTime sql: " + pstmt.toString());
             res = pstmt.executeUpdate();
             AppLog.log(2, "deleteUpsStatusRecordByTime res: " + res);
 
-        	CloudDatabase.closeAll(null, pstmt, conn);
-
         } catch (SQLException e) {
             AppLog.logInfo("deleteUpsStatusRecordByTime " + timeLengthToPreserveInSec + " failed: " + e.getMessage());
+        } finally {
+            CloudDatabase.closeAll(null, pstmt, conn);
         }
     }
     
@@ -211,16 +221,22 @@ public class UpsStatusRecordDao {
 		long date2 = now - timeLengthToGetInSec * 1000L;
 		
     	String sql = "";
+    	Connection conn = null;
+    	PreparedStatement pstmt = null;
+    	ResultSet rs = null;
     	try{
         	
-    		Connection conn = CloudDatabase.getConnection();
+    		conn = CloudDatabase.getConnection();
+    		if (conn == null) {
+    			return records;
+    		}
     		
         	sql = "SELECT * FROM UPS_STATUS_RECORD WHERE " + "TS > ?";
-		    PreparedStatement pstmt = conn.prepareStatement(sql);
+		    pstmt = conn.prepareStatement(sql);
 		    pstmt.setObject(1, date2);
 		    
 		    AppLog.log(2, "getUpsStatusRecordWithTimeLength sql: " + pstmt.toString());
-		    ResultSet rs = pstmt.executeQuery();
+		    rs = pstmt.executeQuery();
         	
         	// getFloat and getInt return 0 for SQL NULL, so a numeric field inserted as null comes
         	// back as 0 here.
@@ -273,10 +289,10 @@ public class UpsStatusRecordDao {
         		records.add(record);
         	}
     		
-        	CloudDatabase.closeAll(null, pstmt, conn);
-        	
     	}catch(SQLException e){
     		AppLog.logInfo("getUpsStatusRecordWithTimeLength " + timeLengthToGetInSec + " failed: " + e.getMessage());
+    	} finally {
+    		CloudDatabase.closeAll(rs, pstmt, conn);
     	}
 		return records;
 	}

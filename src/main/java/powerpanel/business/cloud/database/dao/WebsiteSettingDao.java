@@ -24,14 +24,20 @@ public class WebsiteSettingDao {
 		WebsiteSetting webSetting = null;
 
 		String sql = "";
+		Connection conn = null;
+		PreparedStatement pstmt = null;
+		ResultSet rs = null;
 		try {
 
-			Connection conn = CloudDatabase.getConnection();
+			conn = CloudDatabase.getConnection();
+			if (conn == null) {
+				return null;
+			}
 
 			sql = "SELECT * FROM website_setting ORDER BY id LIMIT 1";
-			PreparedStatement pstmt = conn.prepareStatement(sql);
+			pstmt = conn.prepareStatement(sql);
 
-			ResultSet rs = pstmt.executeQuery();
+			rs = pstmt.executeQuery();
 
 			if (rs.next()) {
 				webSetting = new WebsiteSetting();
@@ -51,10 +57,10 @@ public class WebsiteSettingDao {
 				webSetting.setEvt_log_dur(rs.getInt("evt_log_dur"));
 			}
 
-			CloudDatabase.closeAll(null, pstmt, conn);
-
 		} catch (SQLException e) {
 			AppLog.logInfo("getWebsiteSetting sql: " + sql + "failed: " + e.getMessage());
+		} finally {
+			CloudDatabase.closeAll(rs, pstmt, conn);
 		}
 
 		return webSetting;
@@ -65,18 +71,23 @@ public class WebsiteSettingDao {
 	 */
 	public void clearTable() {
 		String sql = "";
+		Connection conn = null;
+		PreparedStatement pstmt = null;
 		try {
 
-			Connection conn = CloudDatabase.getConnection();
+			conn = CloudDatabase.getConnection();
+			if (conn == null) {
+				return;
+			}
 
 			sql = "TRUNCATE TABLE website_setting;";
-			PreparedStatement pstmt = conn.prepareStatement(sql);
+			pstmt = conn.prepareStatement(sql);
 			pstmt.executeUpdate();
-
-			CloudDatabase.closeAll(null, pstmt, conn);
 
 		} catch (SQLException e) {
 			AppLog.logInfo("clearWebsiteSetting sql: " + sql + "failed: " + e.getMessage());
+		} finally {
+			CloudDatabase.closeAll(null, pstmt, conn);
 		}
 	}
 
@@ -88,9 +99,14 @@ public class WebsiteSettingDao {
 		String sql;
 		int res = 0;
 
+		Connection conn = null;
+		PreparedStatement pstmt = null;
 		try {
 
-			Connection conn = CloudDatabase.getConnection();
+			conn = CloudDatabase.getConnection();
+			if (conn == null) {
+				return false;
+			}
 
 			// There are twelve columns and twelve placeholders. The list order fixes the setObject
 			// indexes; for example, 4 is OTP_KEY and 12 is EVT_LOG_DUR.
@@ -110,7 +126,7 @@ public class WebsiteSettingDao {
 					+ ")"
 					+ " VALUES" + "(?,?,?,?,?,?,?,?,?,?,?,?);";
 
-			PreparedStatement pstmt = conn.prepareStatement(sql);
+			pstmt = conn.prepareStatement(sql);
 
 			pstmt.setObject(1, webSetting.getTopicId());
 			pstmt.setObject(2, webSetting.getFlag());
@@ -129,10 +145,10 @@ public class WebsiteSettingDao {
 			res = pstmt.executeUpdate();
 			AppLog.log(2, "insertWebsiteSetting done");
 
-			CloudDatabase.closeAll(null, pstmt, conn);
-
 		} catch (SQLException e) {
 			AppLog.log(4, "insertWebsiteSetting failed: " + e.getMessage());
+		} finally {
+			CloudDatabase.closeAll(null, pstmt, conn);
 		}
 
 		return res != 0;

@@ -1,5 +1,7 @@
 package powerpanel.business.cloud.database.service;
 
+import java.util.Objects;
+
 import powerpanel.business.cloud.device.CryptoUtils;
 import powerpanel.business.cloud.device.AppLog;
 import powerpanel.business.cloud.device.DeviceConfig;
@@ -98,19 +100,19 @@ public class CloudPreferenceService {
         boolean changed = false;
         CloudPreference dbCP = getCloudPreference();
         // A preference with only part of its identification filled is neither valid nor empty, so
-        // it is reported as unchanged. Past this point, all four string fields of cp must be
-        // non-null, although only the pair for its platform was checked.
+        // it is reported as unchanged. Only the pair for its platform was checked, so the other
+        // pair may be null and is compared null-safely.
         if (isCloudPreferenceValid(cp) == false && isCloudPreferenceWithEmptyIdentification(cp) == false) {
             return false;
         }
 
-        if (cp.getAccount().equals(dbCP.getAccount()) == false
-                || cp.getPassword().equals(dbCP.getPassword()) == false
+        if (Objects.equals(cp.getAccount(), dbCP.getAccount()) == false
+                || Objects.equals(cp.getPassword(), dbCP.getPassword()) == false
                 || cp.isAgreePolicy() != dbCP.isAgreePolicy()
                 || cp.isCloudEnable() != dbCP.isCloudEnable()
-                || cp.getPlatform() != dbCP.getPlatform()
-                || cp.getPid().equals(dbCP.getPid()) == false
-                || cp.getEmail().equals(dbCP.getEmail()) == false) {
+                || Objects.equals(cp.getPlatform(), dbCP.getPlatform()) == false
+                || Objects.equals(cp.getPid(), dbCP.getPid()) == false
+                || Objects.equals(cp.getEmail(), dbCP.getEmail()) == false) {
 
             changed = true;
 

@@ -122,11 +122,10 @@ public class DeviceInformationService {
         if (beforeInfo != null
                 && afterInfo != null) {
             String afterSn = afterInfo.getSerialNumber();
-            // Only a null SN is generated here; an empty one is compared as is. The acode is only
-            // null-checked.
-            if (afterSn == null) {
+            // A null or empty SN is generated here, as the stored side's is, when an acode exists.
+            if (afterSn == null || afterSn.isEmpty()) {
                 WebsiteSetting webinfo = new WebsiteSettingService().getWebsiteSetting();
-                if (webinfo != null && webinfo.getAcode() != null) {
+                if (webinfo != null && webinfo.getAcode() != null && webinfo.getAcode().isEmpty() == false) {
                     afterSn = DeviceIdGenerator.generateId(webinfo.getAcode(), afterInfo.getModelName());
                 }
             }
