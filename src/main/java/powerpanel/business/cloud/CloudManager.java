@@ -138,9 +138,9 @@ public class CloudManager {
 				config.setEmqHost(emqHost);
 				String emqPort = properties.getProperty(CloudConfig.emqPortKey);
 				config.setEmqPort(emqPort);
-				// Only the value "enable", in any letter case, turns TLS on. Any other value turns
-				// it off.
-				Boolean emqTlsEnable = properties.getProperty(CloudConfig.emqTlsEnableKey).equalsIgnoreCase("enable");
+				// Only the value "enable", in any letter case, turns TLS on. Any other value, or no
+				// entry, turns it off.
+				Boolean emqTlsEnable = "enable".equalsIgnoreCase(properties.getProperty(CloudConfig.emqTlsEnableKey));
 				config.setEmqTlsEnable(emqTlsEnable);
 				String emqKeystorePath = properties.getProperty(CloudConfig.emqKeystorePathKey);
 				config.setEmqKeystorePath(emqKeystorePath);

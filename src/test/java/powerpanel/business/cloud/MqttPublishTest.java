@@ -3,7 +3,9 @@ package powerpanel.business.cloud;
 import static org.junit.jupiter.api.Assertions.*;
 import static powerpanel.business.cloud.CloudTestSupport.waitFor;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.time.Duration;
 
 import org.fusesource.mqtt.client.BlockingConnection;
 import org.fusesource.mqtt.client.MQTT;
@@ -144,5 +146,24 @@ public class MqttPublishTest extends WebsiteTestBase {
 		manager.handlePublishData(status());
 		assertTrue(waitFor(() -> broker.published.size() > before, 5_000));
 		assertEquals(topic("/pub"), broker.published.get(broker.published.size() - 1)[0]);
+	}
+
+	@Test
+	@Order(6)
+	void subscribingWhileTheConnectionIsClearedDoesNotHang() throws Exception {
+		EmqConnectionManager emq = EmqConnectionManager.getSharedInstance();
+		Field field = EmqConnectionManager.class.getDeclaredField("connectionLock");
+		field.setAccessible(true);
+		Object connectionLock = field.get(null);
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+			Thread subscriber = new Thread(() -> emq.subscribe(SN));
+			// as the timer's clearConnection does: the connection lock, then unsubscribeAll
+			synchronized (connectionLock) {
+				subscriber.start();
+				assertTrue(waitFor(() -> subscriber.getState() == Thread.State.BLOCKED, 5_000));
+				emq.unsubscribeAll();
+			}
+			subscriber.join();
+		});
 	}
 }

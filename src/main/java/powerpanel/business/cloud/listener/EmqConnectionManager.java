@@ -693,8 +693,11 @@ public class EmqConnectionManager {
 				new Topic(batteryReplacementTopic, QoS.AT_MOST_ONCE)};
 		Topic[] trfTopics = { new Topic(trafficTopic, QoS.AT_MOST_ONCE) };
 		
+		// Read before subscribeLock is taken: clearConnection holds connectionLock while it waits
+		// for subscribeLock, so the two locks are always taken in that order.
+		boolean isConnected = isConnected();
 		synchronized (subscribeLock) {
-			if (!isConnected()) {
+			if (!isConnected) {
 				AppLog.log(4, "Emq server is not connectted, ignore subscribe topic");
 			} else if (!isSubscribed()) {
 				for (Topic topic : topics) {
@@ -782,8 +785,9 @@ public class EmqConnectionManager {
 	 */
 	public void unsubscribeAll() {
 		AppLog.log(2, "Try to unsubscribe all EMQ  topics...");
+		boolean isConnected = isConnected();
 		synchronized (subscribeLock) {
-			if (!isConnected()) {
+			if (!isConnected) {
 				AppLog.log(4, "Emq connection is still disconnected, abort unsubscribe all topics.");
 				return;
 			}
@@ -818,9 +822,10 @@ public class EmqConnectionManager {
 	 */
 	public void unsubscribe(String sn) {
 		AppLog.log(2, "Try to unsubscribe EMQ topic...");
+		boolean isConnected = isConnected();
 		synchronized (subscribeLock) {
 			String subscribeTopic = topicPrefix + userName + deviceSegment + sn + subscribeSuffix;
-			if (!isConnected()) {
+			if (!isConnected) {
 				AppLog.log(4, "Emq connection is still disconnected, abort unsubscribe topic");
 				return;
 			}
@@ -953,7 +958,9 @@ public class EmqConnectionManager {
 				File ksFile = new File(keyStorePath);
 				String checksum = FileHasher.sha512File(ksFile);
 				if(checksum != null && checksum.equals(keyStoreChecksum)) {
-					ks.load(new FileInputStream(ksFile), keyStorePass);
+					try (FileInputStream keyStoreStream = new FileInputStream(ksFile)) {
+						ks.load(keyStoreStream, keyStorePass);
+					}
 				} else {
 					throw new Exception("mq keystore checksum not matched!!!");
 				}
