@@ -22,9 +22,10 @@ public class OtpExpiryTest extends WebsiteTestBase {
 		assertTrue(manager.login(CloudTestSupport.EMAIL, CloudTestSupport.PASSWORD));
 		String first = manager.getWebsiteSetting().getOtpKey();
 		assertFalse(manager.isOtpExpired());
+		assertTrue(manager.isCloudReady());
 
 		Thread.sleep(2_500);
-		manager.isCloudReady();
+		assertFalse(manager.isCloudReady());
 		assertTrue(CloudTestSupport.waitFor(() -> !first.equals(manager.getWebsiteSetting().getOtpKey()), 10_000));
 		assertFalse(manager.isDeviceBound());
 

@@ -12,8 +12,10 @@ import powerpanel.business.cloud.database.model.BatteryReplacementDateInformatio
 import powerpanel.business.cloud.database.model.DeviceInformation;
 import powerpanel.business.cloud.database.model.UpsBHIinfo;
 import powerpanel.business.cloud.database.model.UpsStatusRecord;
+import powerpanel.business.cloud.database.model.WebsiteSetting;
 import powerpanel.business.cloud.database.service.CloudDeviceDetailsStatusService;
 import powerpanel.business.cloud.database.service.DeviceInformationService;
+import powerpanel.business.cloud.database.service.WebsiteSettingService;
 import powerpanel.business.cloud.device.DeviceIdGenerator;
 import stubs.CloudWebsiteStub;
 
@@ -52,8 +54,13 @@ public class WebsiteDeviceTest extends WebsiteTestBase {
 
 	@Test
 	@Order(2)
-	void deviceIsRegistered() {
+	void deviceIsRegistered() throws Exception {
 		assertTrue(manager.login(CloudTestSupport.EMAIL, CloudTestSupport.PASSWORD));
+		// an event before any device information is reported without a serial
+		manager.reportWebsiteEvent(CloudWebsiteEvent.EventType.POWER_RESTORED);
+		assertTrue(CloudTestSupport.waitFor(() -> !website.statusLogs.isEmpty(), 5_000));
+		assertFalse(website.statusLogs.get(0).hasNonNull("dsn"));
+		website.statusLogs.clear();
 		BatteryReplacementDateInformation battery = new BatteryReplacementDateInformation();
 		battery.setBatteryReplacementDate(1700000000000L);
 		battery.setBatteryReplacementDateFrom(1);
@@ -141,5 +148,16 @@ public class WebsiteDeviceTest extends WebsiteTestBase {
 		assertFalse(manager.isEnabledFor("Not sent"));
 		assertEquals(devices, website.devices().size());
 		assertNull(website.device("SN-OFF"));
+	}
+
+	@Test
+	@Order(9)
+	void withoutAnAccountCodeNothingIsRegistered() {
+		manager.updateCloudPreference(CloudTestSupport.accountPreference(CloudTestSupport.EMAIL, CloudTestSupport.PASSWORD, true));
+		WebsiteSetting setting = manager.getWebsiteSetting();
+		setting.setAcode("");
+		new WebsiteSettingService().setWebsiteSetting(setting);
+		assertTrue(manager.updateDeviceInformation(device("SN-NO-CODE")));
+		assertNull(website.device("SN-NO-CODE"));
 	}
 }

@@ -212,9 +212,13 @@ public class WebsiteHandler {
         AccountCodeInfo acode = new AccountCodeInfo();
         if (websiteSetting != null) {
         	otp = websiteSetting.getOtpKey();
-        	// acode must be a decimal integer string. Integer.valueOf throws on anything else, and
-        	// this line sits outside the try below.
-        	acode.setId(Integer.valueOf(websiteSetting.getAcode()));
+        	// acode must be a decimal integer string; without one nothing is registered.
+        	try {
+        		acode.setId(Integer.valueOf(websiteSetting.getAcode()));
+        	} catch (NumberFormatException ex) {
+        		AppLog.log(4, "WebsiteHandler addDeviceByOtp has no account code: " + ex.getMessage());
+        		return false;
+        	}
         }
         
         String timezone = "";
@@ -766,7 +770,20 @@ public class WebsiteHandler {
         OtpCheckRequest checkRequest = new OtpCheckRequest();
         checkRequest.setOtp(websiteSetting.getOtpKey());
         checkRequest.setExtend(true);
-        return this.checkOtp(checkRequest).isSuccess() == true;
+        // Every reply counts as a success in postJson, so the reply's result decides: an expired
+        // or invalid OTP answers false.
+        RequestResult requestResult = this.checkOtp(checkRequest);
+        if (requestResult == null || !requestResult.isSuccess()) {
+            return false;
+        }
+        try {
+            CommonResponse commonResponse = new ObjectMapper()
+                    .readValue(JsonSanitizer.sanitize(requestResult.getResponse()), CommonResponse.class);
+            return commonResponse != null && commonResponse.result;
+        } catch (Exception ex) {
+            AppLog.logInfo("WebsiteHandler verifyOtp exception: " + ex.getMessage());
+        }
+        return false;
     }
 
     /**
@@ -881,8 +898,8 @@ public class WebsiteHandler {
     
     /**
      * A reply with result false replaces the stored details with a blank CloudDeviceDetailsStatus,
-     * so the earlier dcode is dropped. On success, dcode is taken from msg rather than from
-     * details.
+     * so the earlier dcode is dropped, and returns false. On success, dcode is taken from msg
+     * rather than from details.
      */
     private boolean updateCloudDeviceDetails(DeviceDetailsRequest deviceDetailsRequest) {
         try {
@@ -904,7 +921,8 @@ public class WebsiteHandler {
                 return this.cloudDeviceDetailsStatusService.setCloudDeviceDetailsStatus(cloudDeviceDetailsStatus);
             } else {
                 CloudDeviceDetailsStatus cloudDeviceDetailsStatus = new CloudDeviceDetailsStatus();
-                return this.cloudDeviceDetailsStatusService.setCloudDeviceDetailsStatus(cloudDeviceDetailsStatus);
+                this.cloudDeviceDetailsStatusService.setCloudDeviceDetailsStatus(cloudDeviceDetailsStatus);
+                return false;
             }
         } catch (Exception ex) {
         	AppLog.logInfo("WebsiteHandler updateCloudDeviceDetails Unexcepted exception occurred!!: " + ex.getMessage());
@@ -992,7 +1010,8 @@ public class WebsiteHandler {
     			UpsStatusLog log = new UpsStatusLog();
     	    	// The log pairs the device serial with the status records for the configured
     	    	// duration.
-    	    	log.dsn = deviceInformationService.getDeviceInformationWithSnComplete().getSerialNumber();
+    	    	DeviceInformation deviceInformation = deviceInformationService.getDeviceInformationWithSnComplete();
+    	    	log.dsn = deviceInformation == null ? null : deviceInformation.getSerialNumber();
     	    	log.logs = upsStatusRecordService.getUpsStatusRecordWithTimeLength(duration);
             	reportUpsStatusRecord(log);
     		}
