@@ -153,6 +153,9 @@ public class LocalJobsTest {
 
 		int memorySessions = sessions(CloudDatabase2.openConnection());
 		assertFalse(new ActiveMessageService().setActiveMessage(new ActiveMessage()));
+		NotifyMessage longToken = new NotifyMessage();
+		longToken.setTkn("t".repeat(300));
+		assertFalse(manager.updateNotifyMessage(longToken));
 		assertEquals(memorySessions, sessions(CloudDatabase2.openConnection()));
 	}
 }
