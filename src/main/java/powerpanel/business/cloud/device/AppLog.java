@@ -38,11 +38,12 @@ public class AppLog {
 	 * put Exception information
 	 */
 	public static void logException(Exception e) {
-		log(LEVEL_SEVERE, e.getLocalizedMessage());
+		// An exception without a message, such as a NullPointerException, is logged by its name.
+		log(LEVEL_SEVERE, e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString());
 	}
 
     public static void logThrowable(final Throwable e) {
-        log(LEVEL_SEVERE, e.getLocalizedMessage());
+        log(LEVEL_SEVERE, e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString());
     }
 
 	/**
@@ -122,7 +123,7 @@ public class AppLog {
 		characters.add(LF);
 		characters.add(CRLFURLENC);
 		characters.add(LFURLENC);
-		String columData = Normalizer.normalize(data, Normalizer.Form.NFKC); // Unicode
+		String columData = Normalizer.normalize(String.valueOf(data), Normalizer.Form.NFKC); // Unicode
 																	// normalize
 
 		for (String line : characters) {

@@ -21,6 +21,7 @@ public class FileHasher {
             return CryptoUtils.base64Encode(digest.digest());
 
         }catch(final Exception e){
+            AppLog.logException(e);
             return null;
         }
     }

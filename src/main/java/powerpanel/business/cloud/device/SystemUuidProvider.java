@@ -14,7 +14,8 @@ public class SystemUuidProvider implements IdProvider {
             if (process != null) {
                 BufferedReader stdInputReader = new BufferedReader(
                         new InputStreamReader(process.getInputStream()));
-                result = stdInputReader.readLine().trim();
+                String line = stdInputReader.readLine();
+                result = line == null ? "" : line.trim();
                 process.waitFor();
                 stdInputReader.close();
                 process.destroy();

@@ -16,11 +16,13 @@ public class WindowsIdProvider implements IdProvider {
 	@Override
 	public String getUuid() {
 		String result = "";
+		Process p = null;
+		BufferedReader br = null;
 		try {
-			Process p = Runtime.getRuntime().exec(
+			p = Runtime.getRuntime().exec(
 					"wmic path win32_computersystemproduct get uuid");
 
-			BufferedReader br = new BufferedReader(new InputStreamReader(p
+			br = new BufferedReader(new InputStreamReader(p
 					.getInputStream()));
 
 			String line = null;
@@ -36,6 +38,11 @@ public class WindowsIdProvider implements IdProvider {
 			}
 		} catch (IOException e) {
 			AppLog.log(3,"getSMBiosUUID error: " + e.getMessage());
+		} finally {
+			new StreamCloser().closeBufferedReader(br);
+			if (p != null) {
+				p.destroy();
+			}
 		}
 		if (result.isEmpty())
 			result = runPowerShell("(Get-CimInstance Win32_ComputerSystemProduct).UUID");
@@ -45,12 +52,14 @@ public class WindowsIdProvider implements IdProvider {
 	@Override
 	public String getProcessorId() {
 		String result = "";
+		Process p = null;
+		BufferedReader br = null;
 		try {
 			// Uses the same header-skipping and PowerShell fallback as getUuid.
-			Process p = Runtime.getRuntime().exec(
+			p = Runtime.getRuntime().exec(
 					"wmic path win32_processor get processorid");
 
-			BufferedReader br = new BufferedReader(new InputStreamReader(p
+			br = new BufferedReader(new InputStreamReader(p
 					.getInputStream()));
 
 			String line = null;
@@ -64,6 +73,11 @@ public class WindowsIdProvider implements IdProvider {
 			}
 		} catch (IOException e) {
 			AppLog.log(3,"getProcessorId error: " + e.getMessage());
+		} finally {
+			new StreamCloser().closeBufferedReader(br);
+			if (p != null) {
+				p.destroy();
+			}
 		}
 		if (result.isEmpty())
 			result = runPowerShell("(Get-CimInstance Win32_Processor).ProcessorId");
@@ -76,11 +90,13 @@ public class WindowsIdProvider implements IdProvider {
 	 * them.
 	 */
 	private String runPowerShell(String command) {
+		Process p = null;
+		BufferedReader br = null;
 		try {
-			Process p = Runtime.getRuntime().exec(
+			p = Runtime.getRuntime().exec(
 					"powershell -command \"" + command + "\"");
 
-			BufferedReader br = new BufferedReader(new InputStreamReader(p
+			br = new BufferedReader(new InputStreamReader(p
 					.getInputStream()));
 
 			String line = null;
@@ -93,6 +109,11 @@ public class WindowsIdProvider implements IdProvider {
 			}
 		} catch (Exception e) {
 			AppLog.log(3,"getByPowerShell " + command + " error: " + e.getMessage());
+		} finally {
+			new StreamCloser().closeBufferedReader(br);
+			if (p != null) {
+				p.destroy();
+			}
 		}
 		return "";
 	}
