@@ -38,11 +38,11 @@ public class AppLog {
 	 * put Exception information
 	 */
 	public static void logException(Exception e) {
-		// An exception without a message, such as a NullPointerException, is logged by its name.
-		log(LEVEL_SEVERE, e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString());
+		logThrowable(e);
 	}
 
     public static void logThrowable(final Throwable e) {
+        // An exception without a message, such as a NullPointerException, is logged by its name.
         log(LEVEL_SEVERE, e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString());
     }
 
