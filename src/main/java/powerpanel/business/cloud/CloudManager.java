@@ -121,13 +121,13 @@ public class CloudManager {
 			// If the resource is missing, config stays with every field null and construction
 			// continues.
 			inputStream = this.getClass().getClassLoader().getResourceAsStream(configFileName);
-			AppLog.log(2, "read config file: " + configFileName);
+			AppLog.log(AppLog.LEVEL_DETAIL, "read config file: " + configFileName);
 			if (inputStream != null) {
 				Properties properties = new Properties();
 				properties.load(inputStream);
-				AppLog.log(2, "loaded properties: ");
+				AppLog.log(AppLog.LEVEL_DETAIL, "loaded properties: ");
 				properties.forEach((key, value) ->{
-						AppLog.log(2, "key: " + key + ", value: " + value);
+						AppLog.log(AppLog.LEVEL_DETAIL, "key: " + key + ", value: " + value);
 					});
 
 				String websiteAuthHost = properties.getProperty(CloudConfig.websiteAuthHostKey);
@@ -150,7 +150,7 @@ public class CloudManager {
 				String redirectHost = properties.getProperty(CloudConfig.redirectHostKey);
 				config.setRedirectHost(redirectHost);
 			} else {
-				AppLog.log(4, "can not load resource file: " + configFileName);
+				AppLog.log(AppLog.LEVEL_SEVERE, "can not load resource file: " + configFileName);
 			}
 		} catch (IOException e) {
 			AppLog.logException(e);
@@ -246,7 +246,7 @@ public class CloudManager {
 	}
 
 	public boolean updateCloudPreference(CloudPreference preference) {
-		AppLog.log(2, "Update cloud preference.");
+		AppLog.log(AppLog.LEVEL_DETAIL, "Update cloud preference.");
 
 		final boolean success = cloudPreferenceService.setCloudPreference(preference);
 		if (!success) {
@@ -374,7 +374,7 @@ public class CloudManager {
 		if (ret) {
 			return true;
 		} else {
-			AppLog.log(4, "Update NotifyMessage Failed");
+			AppLog.log(AppLog.LEVEL_SEVERE, "Update NotifyMessage Failed");
 			return false;
 		}
 	}
@@ -385,7 +385,7 @@ public class CloudManager {
 		if (ret) {
 			return true;
 		} else {
-			AppLog.log(4, "Update Battery Replacement Date Information Failed");
+			AppLog.log(AppLog.LEVEL_SEVERE, "Update Battery Replacement Date Information Failed");
 			return false;
 		}
 	}
@@ -395,31 +395,31 @@ public class CloudManager {
 	 */
 	public void handlePublishData(PublishData publishData) {
 		if (publishData == null) {
-			AppLog.log(4, "Invalid publish data: null");
+			AppLog.log(AppLog.LEVEL_SEVERE, "Invalid publish data: null");
 			return;
 		}
 
 		final boolean isCloudOn = cloudPreferenceService.isCloudEnableAndAgreePolicy();
 		if (!isCloudOn) {
-			AppLog.log(4, "isCloudEnableAndAgreePolicy: false. Ignore notification.");
+			AppLog.log(AppLog.LEVEL_SEVERE, "isCloudEnableAndAgreePolicy: false. Ignore notification.");
 			return;
 		}
 
 		boolean success = websiteClient.ensureLoggedIn();
 		if (!success) {
-			AppLog.log(4, "Login failed!!. Ignore notification.");
+			AppLog.log(AppLog.LEVEL_SEVERE, "Login failed!!. Ignore notification.");
 			return;
 		}
 
 		success = websiteClient.ensureMqUserFetched();
 		if (!success) {
-			AppLog.log(4, "Login failed!!. Ignore notification.");
+			AppLog.log(AppLog.LEVEL_SEVERE, "Login failed!!. Ignore notification.");
 			return;
 		}
 
 		success = updateDeviceInfoIfNeeded(publishData);
 		if (!success) {
-			AppLog.log(4, "Update device failed!!. Ignore nitification.");
+			AppLog.log(AppLog.LEVEL_SEVERE, "Update device failed!!. Ignore nitification.");
 			return;
 		}
 
@@ -438,7 +438,7 @@ public class CloudManager {
 	 * website.
 	 */
 	private boolean updateDeviceInfoIfNeeded(PublishData data) {
-		AppLog.log(2, "updateDeviceInfoIfNeed");
+		AppLog.log(AppLog.LEVEL_DETAIL, "updateDeviceInfoIfNeed");
 		boolean success = false;
 
 		DeviceInformation deviceConfig = deviceInformationService.getDeviceInformation();
@@ -468,7 +468,7 @@ public class CloudManager {
 		// Events are dropped silently when cloud is disabled or the policy is not agreed.
 		final boolean isCloudOn = cloudPreferenceService.isCloudEnableAndAgreePolicy();
 		if (isCloudOn) {
-			AppLog.log(2, "Cloud website event occurred, event: " + event + ", event id: " + event.value());
+			AppLog.log(AppLog.LEVEL_DETAIL, "Cloud website event occurred, event: " + event + ", event id: " + event.value());
 			websiteClient.onWebsiteEvent(event);
 		}
 	}

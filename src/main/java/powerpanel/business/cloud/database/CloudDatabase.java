@@ -125,7 +125,7 @@ public class CloudDatabase {
                 Closer.closeConnection(connection);
             }
         } catch (SQLException e) {
-            AppLog.log(4, e.getMessage());
+            AppLog.log(AppLog.LEVEL_SEVERE, e.getMessage());
         }
     }
 
@@ -231,7 +231,7 @@ public class CloudDatabase {
         // create a fresh database.
         if (!new File("./db_cloud").exists()) {
             // Create the database file on first run.
-            AppLog.log(2, "database not exist");
+            AppLog.log(AppLog.LEVEL_DETAIL, "database not exist");
             try {
                 // A new database is created with the account password as its login. Later code
                 // tries the device id first and falls back to this password.
@@ -259,7 +259,7 @@ public class CloudDatabase {
 
                 AppLog.logInfo("Cloud database init complete");
             } catch (Exception exception) {
-                AppLog.log(4, exception.getMessage());
+                AppLog.log(AppLog.LEVEL_SEVERE, exception.getMessage());
             } finally {
                 try {
 
@@ -276,12 +276,12 @@ public class CloudDatabase {
                         connection = null;
                     }
                 } catch (Exception exception) {
-                    AppLog.log(4, exception.getMessage());
+                    AppLog.log(AppLog.LEVEL_SEVERE, exception.getMessage());
                 }
             }
         } else {
             // Database exists; only update when needed.
-            AppLog.log(2, "database file exist");
+            AppLog.log(AppLog.LEVEL_DETAIL, "database file exist");
             try {
                 // An existing database may be keyed with either the device id or the account
                 // password, depending on whether updateCredentials has run.
@@ -340,7 +340,7 @@ public class CloudDatabase {
 
                 AppLog.logInfo("Cloud database update complete");
             } catch (Exception exception) {
-                AppLog.log(4, exception.getMessage());
+                AppLog.log(AppLog.LEVEL_SEVERE, exception.getMessage());
             } finally {
                 try {
                     if (statement != null) {
@@ -356,7 +356,7 @@ public class CloudDatabase {
                         connection = null;
                     }
                 } catch (Exception exception) {
-                    AppLog.log(4, exception.getMessage());
+                    AppLog.log(AppLog.LEVEL_SEVERE, exception.getMessage());
                 }
             }
         }
@@ -381,7 +381,7 @@ public class CloudDatabase {
                     connection = null;
                 }
             } catch (Exception exception) {
-                AppLog.log(4, exception.getMessage());
+                AppLog.log(AppLog.LEVEL_SEVERE, exception.getMessage());
             }
         }
         return canConnect;
@@ -429,7 +429,7 @@ public class CloudDatabase {
                 }
             }
         } catch (Exception exception) {
-            AppLog.log(4, exception.getMessage());
+            AppLog.log(AppLog.LEVEL_SEVERE, exception.getMessage());
         } finally {
             try {
                 if (resultSet != null) {
@@ -441,7 +441,7 @@ public class CloudDatabase {
                     preparedStatement = null;
                 }
             } catch (Exception exception) {
-                AppLog.log(4, exception.getMessage());
+                AppLog.log(AppLog.LEVEL_SEVERE, exception.getMessage());
             }
         }
     }
@@ -483,7 +483,7 @@ public class CloudDatabase {
                 }
             }
         } catch (Exception exception) {
-            AppLog.log(4, exception.getMessage());
+            AppLog.log(AppLog.LEVEL_SEVERE, exception.getMessage());
         } finally {
             try {
                 if (resultSet != null) {
@@ -495,7 +495,7 @@ public class CloudDatabase {
                     preparedStatement = null;
                 }
             } catch (Exception exception) {
-                AppLog.log(4, exception.getMessage());
+                AppLog.log(AppLog.LEVEL_SEVERE, exception.getMessage());
             }
         }
     }
@@ -534,7 +534,7 @@ public class CloudDatabase {
                 }
             }
         } catch (Exception exception) {
-            AppLog.log(4, exception.getMessage());
+            AppLog.log(AppLog.LEVEL_SEVERE, exception.getMessage());
         } finally {
             try {
                 if (resultSet != null) {
@@ -546,7 +546,7 @@ public class CloudDatabase {
                     preparedStatement = null;
                 }
             } catch (Exception exception) {
-                AppLog.log(4, exception.getMessage());
+                AppLog.log(AppLog.LEVEL_SEVERE, exception.getMessage());
             }
         }
     }
@@ -702,7 +702,7 @@ public class CloudDatabase {
                         + ")"
                         + "VALUES"
                         + "('');";
-                AppLog.log(2, "sql: " + sql);
+                AppLog.log(AppLog.LEVEL_DETAIL, "sql: " + sql);
                 statement.executeUpdate(sql);
                 statement.close();
             }

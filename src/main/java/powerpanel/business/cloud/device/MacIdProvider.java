@@ -36,7 +36,7 @@ public class MacIdProvider implements IdProvider {
 			AppLog.logException(e);
 		}
 		// Returns an empty string when the command fails or no line matches.
-		AppLog.log(2,"get SMBios UUID: " + result);
+		AppLog.log(AppLog.LEVEL_DETAIL,"get SMBios UUID: " + result);
 		return result;
 	}
 

@@ -37,7 +37,7 @@ public class WindowsIdProvider implements IdProvider {
 				}
 			}
 		} catch (IOException e) {
-			AppLog.log(3,"getSMBiosUUID error: " + e.getMessage());
+			AppLog.log(AppLog.LEVEL_WARNING,"getSMBiosUUID error: " + e.getMessage());
 		} finally {
 			new StreamCloser().closeBufferedReader(br);
 			if (p != null) {
@@ -72,7 +72,7 @@ public class WindowsIdProvider implements IdProvider {
 				}
 			}
 		} catch (IOException e) {
-			AppLog.log(3,"getProcessorId error: " + e.getMessage());
+			AppLog.log(AppLog.LEVEL_WARNING,"getProcessorId error: " + e.getMessage());
 		} finally {
 			new StreamCloser().closeBufferedReader(br);
 			if (p != null) {
@@ -108,7 +108,7 @@ public class WindowsIdProvider implements IdProvider {
 				}
 			}
 		} catch (Exception e) {
-			AppLog.log(3,"getByPowerShell " + command + " error: " + e.getMessage());
+			AppLog.log(AppLog.LEVEL_WARNING,"getByPowerShell " + command + " error: " + e.getMessage());
 		} finally {
 			new StreamCloser().closeBufferedReader(br);
 			if (p != null) {

@@ -175,7 +175,7 @@ public class EmqConnectionManager {
 			@Override
 			public void onPublish(UTF8Buffer topic, Buffer body, Runnable ack) {
 				String _topic = topic.toString();
-				AppLog.log(2, "listen onPublish");
+				AppLog.log(AppLog.LEVEL_DETAIL, "listen onPublish");
 				String message = new String(body.toByteArray(), StandardCharsets.UTF_8);
 				try {
 					ObjectMapper objectMapper = new ObjectMapper();
@@ -263,8 +263,8 @@ public class EmqConnectionManager {
 
 			@Override
 			public void onFailure(Throwable value) {
-				AppLog.log(4, "emq listen onFailure.");
-				AppLog.log(4, value.getMessage());
+				AppLog.log(AppLog.LEVEL_SEVERE, "emq listen onFailure.");
+				AppLog.log(AppLog.LEVEL_SEVERE, value.getMessage());
 
 				// Clears the connection and reconnects on the callback thread. It blocks there for
 				// retryIntervalMs first.
@@ -275,7 +275,7 @@ public class EmqConnectionManager {
 			@Override
 			public void onDisconnected() {
 				synchronized (connectionLock) {
-					AppLog.log(4, "emq listen onDisconnected.");
+					AppLog.log(AppLog.LEVEL_SEVERE, "emq listen onDisconnected.");
 					connected = false;
 				}
 			}
@@ -283,10 +283,10 @@ public class EmqConnectionManager {
 			@Override
 			public void onConnected() {
 				synchronized (connectionLock) {
-					AppLog.log(4, "emq listen onConnected.");
+					AppLog.log(AppLog.LEVEL_SEVERE, "emq listen onConnected.");
 					connected = true;
 					connectAccepted = true;
-					AppLog.log(2, "EMQ disconnect after interval(ms) " + disconnectAfterMs);
+					AppLog.log(AppLog.LEVEL_DETAIL, "EMQ disconnect after interval(ms) " + disconnectAfterMs);
 					
 					//schedule disconect after sub / pub
 					timer.schedule(new TimerTask() {
@@ -303,13 +303,13 @@ public class EmqConnectionManager {
 
 			public void handleSuccess(Void value) {
 				connectAccepted = true;
-				AppLog.log(2, "emq connect success");
+				AppLog.log(AppLog.LEVEL_DETAIL, "emq connect success");
 			}
 
 			public void onFailure(Throwable value) {
-				AppLog.log(4, "emq connect failed.");
+				AppLog.log(AppLog.LEVEL_SEVERE, "emq connect failed.");
 				if (value != null) {
-					AppLog.log(4, "emq connect failed, msg: " + value.getMessage());
+					AppLog.log(AppLog.LEVEL_SEVERE, "emq connect failed, msg: " + value.getMessage());
 					// Only these two refusal texts, matched as substrings of the message, reset
 					// connectAccepted. Other failures leave it unchanged.
 					if (value.getMessage() != null && (value.getMessage().contains("CONNECTION_REFUSED_NOT_AUTHORIZED") || value.getMessage().contains("CONNECTION_REFUSED_BAD_USERNAME_OR_PASSWORD"))) {
@@ -327,11 +327,11 @@ public class EmqConnectionManager {
 		disconnectCallback = new Callback<Void>() {
 
 			public void handleSuccess(Void value) {
-				AppLog.log(2, "emq disconnect success");
+				AppLog.log(AppLog.LEVEL_DETAIL, "emq disconnect success");
 			}
 
 			public void onFailure(Throwable value) {
-				AppLog.log(4, "emq disconnect failed, msg: " + value.getMessage());
+				AppLog.log(AppLog.LEVEL_SEVERE, "emq disconnect failed, msg: " + value.getMessage());
 			}
 
 			@Override
@@ -344,9 +344,9 @@ public class EmqConnectionManager {
 
 			public void handleSuccess(byte[] value) {
 				synchronized (subscribeLock) {
-					AppLog.log(2, "emq subscribe success");
+					AppLog.log(AppLog.LEVEL_DETAIL, "emq subscribe success");
 					if (value != null) {
-						AppLog.log(2, "emq subscribe success, bytes: " + new String(Arrays.toString(value)));
+						AppLog.log(AppLog.LEVEL_DETAIL, "emq subscribe success, bytes: " + new String(Arrays.toString(value)));
 					}
 					// The flag is set only when the broker acknowledges, so subscribe calls made
 					// before then send the subscription again.
@@ -356,7 +356,7 @@ public class EmqConnectionManager {
 
 			public void onFailure(Throwable value) {
 				synchronized (subscribeLock) {
-					AppLog.log(4, "emq subscribe failed, msg: " + value.getMessage());
+					AppLog.log(AppLog.LEVEL_SEVERE, "emq subscribe failed, msg: " + value.getMessage());
 					topicsSubscribed = false;
 				}
 			}
@@ -371,9 +371,9 @@ public class EmqConnectionManager {
 
 			public void handleSuccess(byte[] value) {
 				synchronized (trafficLock) {
-					AppLog.log(2, "emq sss subscribe success");
+					AppLog.log(AppLog.LEVEL_DETAIL, "emq sss subscribe success");
 					if (value != null) {
-						AppLog.log(2, "emq sss subscribe success, bytes: " + new String(Arrays.toString(value)));
+						AppLog.log(AppLog.LEVEL_DETAIL, "emq sss subscribe success, bytes: " + new String(Arrays.toString(value)));
 					}
 					trafficSubscribed = true;
 				}
@@ -381,7 +381,7 @@ public class EmqConnectionManager {
 
 			public void onFailure(Throwable value) {
 				synchronized (trafficLock) {
-					AppLog.log(4, "emq sss subscribe failed, msg: " + value.getMessage());
+					AppLog.log(AppLog.LEVEL_SEVERE, "emq sss subscribe failed, msg: " + value.getMessage());
 					trafficSubscribed = false;
 				}
 			}
@@ -396,14 +396,14 @@ public class EmqConnectionManager {
 
 			public void handleSuccess(Void value) {
 				synchronized (subscribeLock) {
-					AppLog.log(2, "emq unsubscribe success");
+					AppLog.log(AppLog.LEVEL_DETAIL, "emq unsubscribe success");
 					topicsSubscribed = false;
 					trafficSubscribed = false;
 				}
 			}
 
 			public void onFailure(Throwable value) {
-				AppLog.log(4, "emq unsubscribe failed, msg: " + value.getMessage());
+				AppLog.log(AppLog.LEVEL_SEVERE, "emq unsubscribe failed, msg: " + value.getMessage());
 			}
 
 			@Override
@@ -415,12 +415,12 @@ public class EmqConnectionManager {
 		publishCallback = new Callback<Void>() {
 
 			public void handleSuccess(Void value) {
-				AppLog.log(2, "emq publish success");
+				AppLog.log(AppLog.LEVEL_DETAIL, "emq publish success");
 				clearPendingPublish();
 			}
 
 			public void onFailure(Throwable value) {
-				AppLog.log(4, "emq publish failed, msg: " + value.getMessage());
+				AppLog.log(AppLog.LEVEL_SEVERE, "emq publish failed, msg: " + value.getMessage());
 
 				// Retries only while the pending message has retries left. The retry runs on the
 				// callback thread and may sleep up to 3 s.
@@ -438,12 +438,12 @@ public class EmqConnectionManager {
 		publishRetryCallback = new Callback<Void>() {
 
 			public void handleSuccess(Void value) {
-				AppLog.log(2, "emq publish retry success");
+				AppLog.log(AppLog.LEVEL_DETAIL, "emq publish retry success");
 				clearPendingPublish();
 			}
 
 			public void onFailure(Throwable value) {
-				AppLog.log(4, "emq publish retry failed, msg: " + value.getMessage());
+				AppLog.log(AppLog.LEVEL_SEVERE, "emq publish retry failed, msg: " + value.getMessage());
 
 				if (canRetryPublish()) {
 					publishRetry(pendingTopic, pendingMessage);
@@ -464,10 +464,10 @@ public class EmqConnectionManager {
 	 */
 	private void connect() {
 		synchronized (connectionLock) {
-			AppLog.log(2, "init emq connection ..");
+			AppLog.log(AppLog.LEVEL_DETAIL, "init emq connection ..");
 	
 			if (isConnected()) {
-				AppLog.log(2, "emq connection has already been established.");
+				AppLog.log(AppLog.LEVEL_DETAIL, "emq connection has already been established.");
 				return;
 			}
 	
@@ -496,30 +496,30 @@ public class EmqConnectionManager {
 			try {
 				callbackConnection = mqttClient.callbackConnection();
 				callbackCreated = true;
-				AppLog.log(2, "mqtt.callbackConnection Success");
+				AppLog.log(AppLog.LEVEL_DETAIL, "mqtt.callbackConnection Success");
 			} catch (Exception ex) {
-				AppLog.log(4, "mqtt.callbackConnection Failed : " + ex);
+				AppLog.log(AppLog.LEVEL_SEVERE, "mqtt.callbackConnection Failed : " + ex);
 			}
 			
 			try {
 				// The listener is attached before connect so that onConnected cannot be missed.
 				attachListener(listener);
-				AppLog.log(2, "connection.listener Success");
+				AppLog.log(AppLog.LEVEL_DETAIL, "connection.listener Success");
 			} catch (Exception ex) {
-				AppLog.log(4, "connection.listener Failed : " + ex);
+				AppLog.log(AppLog.LEVEL_SEVERE, "connection.listener Failed : " + ex);
 				if (callbackConnection == null) {
-					AppLog.log(4, "connection is null");
+					AppLog.log(AppLog.LEVEL_SEVERE, "connection is null");
 				}
 			}
 	
 			try {
 				// The connect is asynchronous; connected only becomes true in onConnected.
 				callbackConnection.connect(connectCallback);
-				AppLog.log(2, "connection.connect Success");
+				AppLog.log(AppLog.LEVEL_DETAIL, "connection.connect Success");
 			} catch (Exception ex) {
-				AppLog.log(4, "connection.connect Failed : " + ex);
+				AppLog.log(AppLog.LEVEL_SEVERE, "connection.connect Failed : " + ex);
 				if (callbackConnection == null) {
-					AppLog.log(4, "connection is null");
+					AppLog.log(AppLog.LEVEL_SEVERE, "connection is null");
 				}
 			}
 		}
@@ -567,14 +567,14 @@ public class EmqConnectionManager {
 	 * Any exception, including timeout or unresolved host, gives false.
 	 */
 	private boolean isPortReachable(String host, int port, int timeoutMs) {
-		AppLog.log(2, "Emq connection check start port: "+port);
+		AppLog.log(AppLog.LEVEL_DETAIL, "Emq connection check start port: "+port);
 	    try (Socket socket = new Socket()) {
 	        socket.connect(new InetSocketAddress(host, port), timeoutMs);
 	        socket.close();
-	        AppLog.log(2, "Emq connection check successfully. port: "+port);
+	        AppLog.log(AppLog.LEVEL_DETAIL, "Emq connection check successfully. port: "+port);
 	        return true;
 	    } catch (Exception e) {
-	    	AppLog.log(4, "Emq connection check failed. port: "+port+": " + e.getMessage());
+	    	AppLog.log(AppLog.LEVEL_SEVERE, "Emq connection check failed. port: "+port+": " + e.getMessage());
 	        return false;
 	    }
 	}
@@ -585,7 +585,7 @@ public class EmqConnectionManager {
 	 */
 	public boolean checkEmqReachable() {
 		if (connected) {
-			AppLog.log(2, "Emq connection check: Already connected");
+			AppLog.log(AppLog.LEVEL_DETAIL, "Emq connection check: Already connected");
 			return true;
 		}
 		
@@ -602,23 +602,23 @@ public class EmqConnectionManager {
 	 * is not handed to another thread.
 	 */
 	private void retryConnect() {
-		AppLog.log(2, "retry init emq connection ..");
+		AppLog.log(AppLog.LEVEL_DETAIL, "retry init emq connection ..");
 		try {
-			AppLog.log(2, "retry init emq connection after interval(s): " + retryIntervalMs);
+			AppLog.log(AppLog.LEVEL_DETAIL, "retry init emq connection after interval(s): " + retryIntervalMs);
 			Thread.sleep(retryIntervalMs);
 		} catch (InterruptedException ex) {
 			AppLog.logException(ex);
 		}
 
 		if (isConnected()) {
-			AppLog.log(2, "retry init emq connection, emq connection already established.");
+			AppLog.log(AppLog.LEVEL_DETAIL, "retry init emq connection, emq connection already established.");
 			return;
 		}
 
 		Runnable connectTask = new Runnable() {
 			@Override
 			public void run() {
-				AppLog.log(2, "retry init emq connection. If failed, emq client would keep trying to connect...");
+				AppLog.log(AppLog.LEVEL_DETAIL, "retry init emq connection. If failed, emq client would keep trying to connect...");
 				connect();
 			}
 		};
@@ -632,16 +632,16 @@ public class EmqConnectionManager {
 	 */
 	private void clearConnection() {
 		synchronized (connectionLock) {
-			AppLog.log(2, "clear emq connection ..");
+			AppLog.log(AppLog.LEVEL_DETAIL, "clear emq connection ..");
 			if (callbackConnection != null) {
 				unsubscribeAll();
 				try {
 					callbackConnection.disconnect(disconnectCallback);
-					AppLog.log(2, "connection.disconnect Success");
+					AppLog.log(AppLog.LEVEL_DETAIL, "connection.disconnect Success");
 				} catch (Exception ex) {
-					AppLog.log(4, "connection.disconnect Failed : " + ex);
+					AppLog.log(AppLog.LEVEL_SEVERE, "connection.disconnect Failed : " + ex);
 					if (callbackConnection == null) {
-						AppLog.log(4, "connection is null");
+						AppLog.log(AppLog.LEVEL_SEVERE, "connection is null");
 					}
 				}
 			}
@@ -678,9 +678,9 @@ public class EmqConnectionManager {
 	 * and serial "123" the main topic is "c/u1/ppp-123/sub".
 	 */
 	public void subscribe(String sn) {
-		AppLog.log(2, "Try to subscribe EMQ  topics...");
+		AppLog.log(AppLog.LEVEL_DETAIL, "Try to subscribe EMQ  topics...");
 		if (sn == null || sn.isEmpty()) {
-			AppLog.log(4, "invalid topic, ignore subscribe");
+			AppLog.log(AppLog.LEVEL_SEVERE, "invalid topic, ignore subscribe");
 			return;
 		}
 		
@@ -698,48 +698,48 @@ public class EmqConnectionManager {
 		boolean isConnected = isConnected();
 		synchronized (subscribeLock) {
 			if (!isConnected) {
-				AppLog.log(4, "Emq server is not connectted, ignore subscribe topic");
+				AppLog.log(AppLog.LEVEL_SEVERE, "Emq server is not connectted, ignore subscribe topic");
 			} else if (!isSubscribed()) {
 				for (Topic topic : topics) {
-					AppLog.log(2, "EMQ subscribe topic");
+					AppLog.log(AppLog.LEVEL_DETAIL, "EMQ subscribe topic");
 					recordTopic(topic.name().toString());
 				}
 				try {
 					callbackConnection.subscribe(topics, subscribeCallback);
-					AppLog.log(2, "connection.subscribe Success");
+					AppLog.log(AppLog.LEVEL_DETAIL, "connection.subscribe Success");
 				} catch (Exception ex) {
-					AppLog.log(4, "connection.subscribe Failed : " + ex);
+					AppLog.log(AppLog.LEVEL_SEVERE, "connection.subscribe Failed : " + ex);
 					if (callbackConnection == null) {
-						AppLog.log(4, "connection is null");
+						AppLog.log(AppLog.LEVEL_SEVERE, "connection is null");
 					}
 				}
 			} else {
-				AppLog.log(2, "EMQ already subscribe topic");
+				AppLog.log(AppLog.LEVEL_DETAIL, "EMQ already subscribe topic");
 			}
 		}
 		
 		synchronized (trafficLock) {
 			if (!isConnected()) {
-				AppLog.log(4, "Emq server is not connectted, ignore subscribe topic");
+				AppLog.log(AppLog.LEVEL_SEVERE, "Emq server is not connectted, ignore subscribe topic");
 				return;
 			}
 			
 			if (!isTrafficSubscribed()) {
 				for (Topic topic : trfTopics) {
-					AppLog.log(2, "EMQ trfSubscribe topic");
+					AppLog.log(AppLog.LEVEL_DETAIL, "EMQ trfSubscribe topic");
 					recordTopic(topic.name().toString());
 				}
 				try {
 					callbackConnection.subscribe(trfTopics, trafficSubscribeCallback);
-					AppLog.log(2, "connection.trfSubscribe Success");
+					AppLog.log(AppLog.LEVEL_DETAIL, "connection.trfSubscribe Success");
 				} catch (Exception ex) {
-					AppLog.log(4, "connection.trfSubscribe Failed : " + ex);
+					AppLog.log(AppLog.LEVEL_SEVERE, "connection.trfSubscribe Failed : " + ex);
 					if (callbackConnection == null) {
-						AppLog.log(4, "connection trfSubscribe is null");
+						AppLog.log(AppLog.LEVEL_SEVERE, "connection trfSubscribe is null");
 					}
 				}
 			} else {
-				AppLog.log(2, "EMQ already trfSubscribe topic");
+				AppLog.log(AppLog.LEVEL_DETAIL, "EMQ already trfSubscribe topic");
 			}
 		}
 	}
@@ -756,10 +756,10 @@ public class EmqConnectionManager {
 			}
 		}
 		if (!exist) {
-			AppLog.log(2, "Record EMQ subscribe topic");
+			AppLog.log(AppLog.LEVEL_DETAIL, "Record EMQ subscribe topic");
 			subscribedTopics.add(topic);
 		} else {
-			AppLog.log(2, "EMQ subscribe topic already in record, topic");
+			AppLog.log(AppLog.LEVEL_DETAIL, "EMQ subscribe topic already in record, topic");
 		}
 	}
 
@@ -784,34 +784,34 @@ public class EmqConnectionManager {
 	 * the record is cleared even if the unsubscribe call throws.
 	 */
 	public void unsubscribeAll() {
-		AppLog.log(2, "Try to unsubscribe all EMQ  topics...");
+		AppLog.log(AppLog.LEVEL_DETAIL, "Try to unsubscribe all EMQ  topics...");
 		boolean isConnected = isConnected();
 		synchronized (subscribeLock) {
 			if (!isConnected) {
-				AppLog.log(4, "Emq connection is still disconnected, abort unsubscribe all topics.");
+				AppLog.log(AppLog.LEVEL_SEVERE, "Emq connection is still disconnected, abort unsubscribe all topics.");
 				return;
 			}
 			
 			UTF8Buffer[] topics = toBuffers(subscribedTopics);
 			if (topics != null) {
-				AppLog.log(2, "EMQ unsubscribe all topics.");
+				AppLog.log(AppLog.LEVEL_DETAIL, "EMQ unsubscribe all topics.");
 				for (UTF8Buffer topic : topics) {
-					AppLog.log(2, "EMQ unsubscribe all topics");
+					AppLog.log(AppLog.LEVEL_DETAIL, "EMQ unsubscribe all topics");
 				}
 
 				try {
 					callbackConnection.unsubscribe(topics, unsubscribeCallback);
 				} catch (Exception ex) {
-					AppLog.log(4, "connection.unsubscribe Failed : " + ex);
+					AppLog.log(AppLog.LEVEL_SEVERE, "connection.unsubscribe Failed : " + ex);
 					if (callbackConnection == null) {
-						AppLog.log(4, "connection is null");
+						AppLog.log(AppLog.LEVEL_SEVERE, "connection is null");
 					}
 				}
 
-				AppLog.log(2, "clear EMQ subscribe all topics in recored.");
+				AppLog.log(AppLog.LEVEL_DETAIL, "clear EMQ subscribe all topics in recored.");
 				subscribedTopics.clear();
 			} else {
-				AppLog.log(2, "no EMQ subscribe topics in recored.");
+				AppLog.log(AppLog.LEVEL_DETAIL, "no EMQ subscribe topics in recored.");
 			}
 		}
 	}
@@ -821,24 +821,24 @@ public class EmqConnectionManager {
 	 * recorded, yet the callback clears both flags.
 	 */
 	public void unsubscribe(String sn) {
-		AppLog.log(2, "Try to unsubscribe EMQ topic...");
+		AppLog.log(AppLog.LEVEL_DETAIL, "Try to unsubscribe EMQ topic...");
 		boolean isConnected = isConnected();
 		synchronized (subscribeLock) {
 			String subscribeTopic = topicPrefix + userName + deviceSegment + sn + subscribeSuffix;
 			if (!isConnected) {
-				AppLog.log(4, "Emq connection is still disconnected, abort unsubscribe topic");
+				AppLog.log(AppLog.LEVEL_SEVERE, "Emq connection is still disconnected, abort unsubscribe topic");
 				return;
 			}
 			
 			UTF8Buffer[] topics = {new UTF8Buffer(subscribeTopic.getBytes())};
-			AppLog.log(2, "EMQ unsubscribe topic");
+			AppLog.log(AppLog.LEVEL_DETAIL, "EMQ unsubscribe topic");
 			try {
 				callbackConnection.unsubscribe(topics, unsubscribeCallback);
-				AppLog.log(2, "connection.unsubscribe Success");
+				AppLog.log(AppLog.LEVEL_DETAIL, "connection.unsubscribe Success");
 			} catch (Exception ex) {
-				AppLog.log(4, "connection.unsubscribe Failed");
+				AppLog.log(AppLog.LEVEL_SEVERE, "connection.unsubscribe Failed");
 				if (callbackConnection == null) {
-					AppLog.log(4, "connection is null");
+					AppLog.log(AppLog.LEVEL_SEVERE, "connection is null");
 				}
 			}
 			subscribedTopics.removeIf(str -> str.equals(subscribeTopic));
@@ -852,7 +852,7 @@ public class EmqConnectionManager {
 	 */
 	public void publish(String sn, String message) {
 		if (sn == null || sn.isEmpty() || message == null || message.isEmpty()) {
-			AppLog.log(4, "invalid topic or message, ignore publish");
+			AppLog.log(AppLog.LEVEL_SEVERE, "invalid topic or message, ignore publish");
 			return;
 		}
 		String publishTopic = topicPrefix + userName + deviceSegment + sn + publishSuffix;
@@ -864,13 +864,13 @@ public class EmqConnectionManager {
 			try {
 				callbackConnection.publish(publishTopic, message.getBytes(), QoS.AT_MOST_ONCE, false, publishCallback);
 			} catch (Exception ex) {
-				AppLog.log(4, "connection.publish Failed : " + ex);
+				AppLog.log(AppLog.LEVEL_SEVERE, "connection.publish Failed : " + ex);
 				if (callbackConnection == null) {
-					AppLog.log(4, "connection is null");
+					AppLog.log(AppLog.LEVEL_SEVERE, "connection is null");
 				}
 			}
 		} else {
-			AppLog.log(4, "isConnected is fail, retry");
+			AppLog.log(AppLog.LEVEL_SEVERE, "isConnected is fail, retry");
 			connect();
 			publishRetry(pendingTopic, pendingMessage);
 		}
@@ -902,7 +902,7 @@ public class EmqConnectionManager {
 		do {
 			// wait for a while so that the emq server can connect
 			try {
-				AppLog.log(2, "Wait until emq server connected(ms): " + waitTime);
+				AppLog.log(AppLog.LEVEL_DETAIL, "Wait until emq server connected(ms): " + waitTime);
 				Thread.sleep(waitTime);
 			} catch (InterruptedException ex) {
 				AppLog.logException(ex);
@@ -912,7 +912,7 @@ public class EmqConnectionManager {
 		} while (totalWaitTime > 0 && !isConnected());
 
 		if (!isConnected()) {
-			AppLog.log(4, "Emq connection is still disconnected, abort publish.");
+			AppLog.log(AppLog.LEVEL_SEVERE, "Emq connection is still disconnected, abort publish.");
 			return;
 		}
 
@@ -923,9 +923,9 @@ public class EmqConnectionManager {
 			try {
 				callbackConnection.publish(topic, message.getBytes(), QoS.AT_MOST_ONCE, false, publishRetryCallback);
 			} catch (Exception ex) {
-				AppLog.log(4, "connection.publish retry Failed" + ex);
+				AppLog.log(AppLog.LEVEL_SEVERE, "connection.publish retry Failed" + ex);
 				if (callbackConnection == null) {
-					AppLog.log(4, "connection is null");
+					AppLog.log(AppLog.LEVEL_SEVERE, "connection is null");
 				}
 			}
 		}
@@ -977,7 +977,7 @@ public class EmqConnectionManager {
 			return sslContext;
 	
 		} catch (Exception e) {
-			AppLog.log(4, "load emq keystore failed: " + e.getMessage());
+			AppLog.log(AppLog.LEVEL_SEVERE, "load emq keystore failed: " + e.getMessage());
 		}
 		return null;
 	}

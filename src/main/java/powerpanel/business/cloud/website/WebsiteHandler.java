@@ -204,7 +204,7 @@ public class WebsiteHandler {
         DeviceInformation deviceInformation = this.deviceInformationService.getDeviceInformationWithSnComplete();
         BatteryReplacementDateInformation batteryReplacementDateInformation = this.batteryReplacementService.getBatteryReplacementDateInformation();
         if (!DeviceInformationService.isDeviceInfoValid(deviceInformation)) {
-            AppLog.log(4, "device info is invalid, ignore login with device info.");
+            AppLog.log(AppLog.LEVEL_SEVERE, "device info is invalid, ignore login with device info.");
             return false;
         }
 
@@ -216,7 +216,7 @@ public class WebsiteHandler {
         	try {
         		acode.setId(Integer.valueOf(websiteSetting.getAcode()));
         	} catch (NumberFormatException ex) {
-        		AppLog.log(4, "WebsiteHandler addDeviceByOtp has no account code: " + ex.getMessage());
+        		AppLog.log(AppLog.LEVEL_SEVERE, "WebsiteHandler addDeviceByOtp has no account code: " + ex.getMessage());
         		return false;
         	}
         }
@@ -247,7 +247,7 @@ public class WebsiteHandler {
 			ObjectMapper objectMapper = new ObjectMapper();
 			String requestString = objectMapper.writeValueAsString(addDeviceRequest);
 
-			AppLog.log(2, "request add device");
+			AppLog.log(AppLog.LEVEL_DETAIL, "request add device");
 			RequestResult r = this.postJson(this.addDeviceUrl, requestString);
 			if (r.isSuccess() && r.getCode() == 0) {
 			 return true;
@@ -282,7 +282,7 @@ public class WebsiteHandler {
         }
 
         if (sn == null || sn.isEmpty()) {
-            AppLog.log(2, "device info sn not exist, abort get cloud device name.");
+            AppLog.log(AppLog.LEVEL_DETAIL, "device info sn not exist, abort get cloud device name.");
             return null;
         }
 
@@ -305,12 +305,12 @@ public class WebsiteHandler {
                     }
                 }
             } catch (Exception ex) {
-            	AppLog.log(4, "WebsiteHandler request cloud device name failed.: " + ex.getMessage());
+            	AppLog.log(AppLog.LEVEL_SEVERE, "WebsiteHandler request cloud device name failed.: " + ex.getMessage());
             }
         } else {
-        	AppLog.log(4, "get cloud device name failed.");
+        	AppLog.log(AppLog.LEVEL_SEVERE, "get cloud device name failed.");
         }
-        AppLog.log(2, "cloud device name: " + deviceName);
+        AppLog.log(AppLog.LEVEL_DETAIL, "cloud device name: " + deviceName);
 
         return deviceName;
     }
@@ -429,7 +429,7 @@ public class WebsiteHandler {
                         return -1;
                     }
                 } catch (Exception ex) {
-                	AppLog.log(4, "WebsiteHandler getServerTimeStamp failed: " + ex.getMessage());
+                	AppLog.log(AppLog.LEVEL_SEVERE, "WebsiteHandler getServerTimeStamp failed: " + ex.getMessage());
                 }
             }
         }
@@ -479,7 +479,7 @@ public class WebsiteHandler {
 
                     return true;
                 } catch (Exception ex) {
-                	AppLog.log(4, "WebsiteHandler cloudControlVerify failed: " + ex.getMessage());
+                	AppLog.log(AppLog.LEVEL_SEVERE, "WebsiteHandler cloudControlVerify failed: " + ex.getMessage());
                     return false;
                 }
             }
@@ -518,32 +518,32 @@ public class WebsiteHandler {
             String hmac = CryptoUtils.hmacSha512(objectMapper.writeValueAsString(mqUserRequest), String.valueOf(ts));
             mqUserRequest.setOtp(mqUserRequest.getOtp() + hmac.toLowerCase());
         } catch (JsonProcessingException ex1) {
-        	AppLog.log(4, "fetchMQUser JsonProcessingException parse response failed");
+        	AppLog.log(AppLog.LEVEL_SEVERE, "fetchMQUser JsonProcessingException parse response failed");
         }
 
         try {
-        	AppLog.log(2, "Send REQUEST_URL_EMQ_USER Request");
+        	AppLog.log(AppLog.LEVEL_DETAIL, "Send REQUEST_URL_EMQ_USER Request");
             RequestResult requestResult = postOtpRequest(mqUserUrl, mqUserRequest);
             
             if (requestResult == null) {
                 return false;
             }
             
-            AppLog.log(2, "Serialize response");
+            AppLog.log(AppLog.LEVEL_DETAIL, "Serialize response");
             String sanitizedResponse = JsonSanitizer.sanitize(requestResult.getResponse());
-            AppLog.log(2, "mapper json value");
+            AppLog.log(AppLog.LEVEL_DETAIL, "mapper json value");
             CommonResponse commonResponse = objectMapper.readValue(sanitizedResponse, CommonResponse.class);
             
             if (commonResponse == null || !commonResponse.result) {
                 return false;
             }
             
-            AppLog.log(2, "parsing response body");
+            AppLog.log(AppLog.LEVEL_DETAIL, "parsing response body");
             JsonNode temp = null;
             try {
             	temp = objectMapper.readTree(JsonSanitizer.sanitize(commonResponse.msg.data.toString()));
 			} catch (IOException ex) {
-				AppLog.log(4, "fetchMQUser readTree failed");
+				AppLog.log(AppLog.LEVEL_SEVERE, "fetchMQUser readTree failed");
 			}
             // The field names come from UsernameKey and PasswordKey. The credentials are kept here
             // and also handed to the shared EmqConnectionManager.
@@ -552,7 +552,7 @@ public class WebsiteHandler {
             EmqConnectionManager.getSharedInstance().setCredentials(mqUsername, mqPassword);
             return true;
         } catch (Exception ex) {
-        	AppLog.log(4, "WebsiteHandler fetchMQUser parse response failed: " + ex.getMessage());
+        	AppLog.log(AppLog.LEVEL_SEVERE, "WebsiteHandler fetchMQUser parse response failed: " + ex.getMessage());
             return false;
         }
     }
@@ -563,7 +563,7 @@ public class WebsiteHandler {
      */
     public RequestResult postOtpRequest(String url, OtpRequest request) {
         try {
-            AppLog.log(2, "send request2");
+            AppLog.log(AppLog.LEVEL_DETAIL, "send request2");
             ObjectMapper objectMapper = new ObjectMapper();
             String requestString = objectMapper.writeValueAsString(request);
             RequestResult r = this.postJson(url, requestString);
@@ -587,18 +587,18 @@ public class WebsiteHandler {
         try {
         	ObjectMapper objectMapper = new ObjectMapper();
             String requestString = objectMapper.writeValueAsString(request);
-            AppLog.log(2, "request login website ");
+            AppLog.log(AppLog.LEVEL_DETAIL, "request login website ");
             RequestResult r = this.postJson(this.loginWithDeviceUrl, requestString);
             if (r.isSuccess()) {
                 WebsiteSetting websiteSetting = objectMapper.readValue(JsonSanitizer.sanitize(r.getResponse()),
                         WebsiteSetting.class);
                 isLoginSucceed = websiteSetting.getFlag();
                 if (isLoginSucceed) {
-                	AppLog.log(2, "logging website success! store website setting.");
+                	AppLog.log(AppLog.LEVEL_DETAIL, "logging website success! store website setting.");
                     this.websiteSettingService.setWebsiteSetting(websiteSetting);
                     this.otpExpired = false;
                 } else {
-                	AppLog.log(4, "logging website failed!!!");
+                	AppLog.log(AppLog.LEVEL_SEVERE, "logging website failed!!!");
                 }
             }
         } catch (Exception ex) {
@@ -620,18 +620,18 @@ public class WebsiteHandler {
                     CryptoUtils.decrypt(DeviceConfig.getUsn(), DeviceConfig.getHmac(), cipherKey)).toLowerCase());
 
             String requestString = objectMapper.writeValueAsString(request);
-            AppLog.log(2, "request login website social account");
+            AppLog.log(AppLog.LEVEL_DETAIL, "request login website social account");
             RequestResult r = this.postJson(this.loginUrl, requestString);
             if (r.isSuccess()) {
                 WebsiteSetting websiteSetting = objectMapper.readValue(JsonSanitizer.sanitize(r.getResponse()),
                         WebsiteSetting.class);
                 isLoginSucceed = websiteSetting.getFlag();
                 if (isLoginSucceed) {
-                	AppLog.log(2, "logging website success! store website setting.");
+                	AppLog.log(AppLog.LEVEL_DETAIL, "logging website success! store website setting.");
                     this.websiteSettingService.setWebsiteSetting(websiteSetting);
                     this.otpExpired = false;
                 } else {
-                	AppLog.log(4, "logging website failed!!!");
+                	AppLog.log(AppLog.LEVEL_SEVERE, "logging website failed!!!");
                 }
             }
         } catch (Exception ex) {
@@ -670,21 +670,21 @@ public class WebsiteHandler {
         try {
         	ObjectMapper objectMapper = new ObjectMapper();
             String requestString = objectMapper.writeValueAsString(LogoutRequest);
-            AppLog.log(2, "request logout web site ");
+            AppLog.log(AppLog.LEVEL_DETAIL, "request logout web site ");
             RequestResult requestResult = this.postJson(this.logoutUrl, requestString);
             if (requestResult.isSuccess()) {
                 LogoutResponse logoutResponse = objectMapper.readValue(JsonSanitizer.sanitize(requestResult.getResponse()),
                         LogoutResponse.class);
                 isLogoutSucceed = logoutResponse.Flag;
                 if (isLogoutSucceed) {
-                	AppLog.log(2, "logout website success! clear website setting.");
+                	AppLog.log(AppLog.LEVEL_DETAIL, "logout website success! clear website setting.");
                     this.websiteSettingService.clearWebsiteSetting();
                 } else {
-                	AppLog.log(4, "logout website failed!!!");
+                	AppLog.log(AppLog.LEVEL_SEVERE, "logout website failed!!!");
                 }
             }
         } catch (Exception ex) {
-        	AppLog.log(4, "WebsiteHandler logoutWebsite exception: " + ex.getMessage());
+        	AppLog.log(AppLog.LEVEL_SEVERE, "WebsiteHandler logoutWebsite exception: " + ex.getMessage());
         }
 
         return isLogoutSucceed;
@@ -713,7 +713,7 @@ public class WebsiteHandler {
 												 @Override
 												 public RequestResult handleResponse(ClassicHttpResponse response) throws IOException, ParseException {
 											                final HttpEntity entity = response.getEntity();
-											                AppLog.log(2, "get response");
+											                AppLog.log(AppLog.LEVEL_DETAIL, "get response");
 											                String resp = EntityUtils.toString(entity, "UTF-8");
 											        		RequestResult result = new RequestResult();
 											        		result.setSuccess(true);
@@ -794,13 +794,13 @@ public class WebsiteHandler {
     public boolean updateDevice(String deviceName) {
         Long dcode = this.cloudDeviceDetailsStatusService.getCloudDeviceDetailsStatus().getDcode();
         if (dcode == null || dcode <= 0) {
-        	AppLog.log(4, "WebsiteHandler updateDevice has a problem: no dcode=" + dcode);
+        	AppLog.log(AppLog.LEVEL_SEVERE, "WebsiteHandler updateDevice has a problem: no dcode=" + dcode);
             if(!this.refetchDeviceDetails()) {
-            	AppLog.log(4, "WebsiteHandler updateDevice failed to refetch dcode");
+            	AppLog.log(AppLog.LEVEL_SEVERE, "WebsiteHandler updateDevice failed to refetch dcode");
                 return false;
             }else {
                 dcode = this.cloudDeviceDetailsStatusService.getCloudDeviceDetailsStatus().getDcode();
-                AppLog.log(2, "WebsiteHandler updateDevice refetch dcode success");
+                AppLog.log(AppLog.LEVEL_DETAIL, "WebsiteHandler updateDevice refetch dcode success");
             }
         }
 
@@ -808,7 +808,7 @@ public class WebsiteHandler {
         WebsiteSetting websiteSetting = this.websiteSettingService.getWebsiteSetting();
             
         if (cloudPreference == null || websiteSetting == null || websiteSetting.getOtpKey() == null || websiteSetting.getOtpKey().isEmpty()) {
-            AppLog.log(4, "WebsiteHandler updateDevice failed: Content of preference or websiteSetting has problem");
+            AppLog.log(AppLog.LEVEL_SEVERE, "WebsiteHandler updateDevice failed: Content of preference or websiteSetting has problem");
             return false;
         }
 
@@ -823,7 +823,7 @@ public class WebsiteHandler {
         try {
             long ts = this.getServerTimeStamp();
             if (ts == -1) {
-            	AppLog.log(4, "WebsiteHandler updateDevice failed: getServerTimeStamp="+ts);
+            	AppLog.log(AppLog.LEVEL_SEVERE, "WebsiteHandler updateDevice failed: getServerTimeStamp="+ts);
                 return false;
             }
 
@@ -846,14 +846,14 @@ public class WebsiteHandler {
                 }
             }
             else {
-            	AppLog.log(4, "WebsiteHandler updateDevice request2 failed");
+            	AppLog.log(AppLog.LEVEL_SEVERE, "WebsiteHandler updateDevice request2 failed");
             	return false;
             }
         } catch (Exception ex) {
-        	AppLog.log(4, "WebsiteHandler updateDevice deviceName / timeZone failed: " + ex.getMessage());
+        	AppLog.log(AppLog.LEVEL_SEVERE, "WebsiteHandler updateDevice deviceName / timeZone failed: " + ex.getMessage());
         }
 
-        AppLog.log(4, "WebsiteHandler updateDevice failed: Content of preference or websiteSetting has problem");
+        AppLog.log(AppLog.LEVEL_SEVERE, "WebsiteHandler updateDevice failed: Content of preference or websiteSetting has problem");
         return false;
     }
 
@@ -865,13 +865,13 @@ public class WebsiteHandler {
 
         TimeZone timezone = TimeZone.getDefault();
         String timezoneName = timezone.getID();
-        AppLog.log(2, "WebsiteHandler getTimeZone Current Time Zone: " + timezoneName);
+        AppLog.log(AppLog.LEVEL_DETAIL, "WebsiteHandler getTimeZone Current Time Zone: " + timezoneName);
 
         int timezoneOffset = timezone.getRawOffset();
-        AppLog.log(2, "WebsiteHandler getTimeZone UTC RawOffset in milliseconds: " + timezoneOffset);
+        AppLog.log(AppLog.LEVEL_DETAIL, "WebsiteHandler getTimeZone UTC RawOffset in milliseconds: " + timezoneOffset);
 
         int timezoneOffsetHours = timezoneOffset / (60 * 60 * 1000);
-        AppLog.log(2, "WebsiteHandler getTimeZone UTC Time zone offset in hours: " + timezoneOffsetHours);
+        AppLog.log(AppLog.LEVEL_DETAIL, "WebsiteHandler getTimeZone UTC Time zone offset in hours: " + timezoneOffsetHours);
 
         return timezoneOffsetHours;
 
@@ -905,7 +905,7 @@ public class WebsiteHandler {
         try {
         	ObjectMapper objectMapper = new ObjectMapper();
             String requestString = objectMapper.writeValueAsString(deviceDetailsRequest);
-            AppLog.log(2, "request update cloud device details ");
+            AppLog.log(AppLog.LEVEL_DETAIL, "request update cloud device details ");
             RequestResult requestResult = this.postJson(this.deviceDetailsUrl, requestString);
             if (!requestResult.isSuccess()) {
                 return false;
@@ -940,7 +940,7 @@ public class WebsiteHandler {
         try {
         	ObjectMapper objectMapper = new ObjectMapper();
             String requestString = objectMapper.writeValueAsString(request);
-            AppLog.log(2, "request check extand o");
+            AppLog.log(AppLog.LEVEL_DETAIL, "request check extand o");
             checkOtpResult = this.postJson(this.otpCheckUrl, requestString);
         } catch (Exception ex) {
         	AppLog.logInfo("WebsiteHandler checknExtandOtp Unexcepted exception occurred!!: " + ex.getMessage());
@@ -963,7 +963,7 @@ public class WebsiteHandler {
     
     public boolean ensureLoggedIn() {
     	if (this.isAccountCodeMissing()) {
-    		AppLog.log(2, "Need to login.");
+    		AppLog.log(AppLog.LEVEL_DETAIL, "Need to login.");
             return this.loginWithPreference();
         }
     	return true;
@@ -977,7 +977,7 @@ public class WebsiteHandler {
     	if(EmqConnectionManager.getSharedInstance().isCallbackCreated() && EmqConnectionManager.getSharedInstance().isConnectAccepted()) {
     		return true;
     	}
-    	AppLog.log(2, "Need to fetch.");
+    	AppLog.log(AppLog.LEVEL_DETAIL, "Need to fetch.");
     	return this.fetchMqUser();
     }
     
@@ -1016,7 +1016,7 @@ public class WebsiteHandler {
             	reportUpsStatusRecord(log);
     		}
     		else {
-    			AppLog.log(4, "Async report ups status record to cloud website failed due to invaild duration");
+    			AppLog.log(AppLog.LEVEL_SEVERE, "Async report ups status record to cloud website failed due to invaild duration");
     		}
         }
     }
@@ -1028,17 +1028,17 @@ public class WebsiteHandler {
     public void onWebsiteEvent(CloudWebsiteEvent.EventType eventType) {
     	WebsiteSetting websiteSetting = this.websiteSettingService.getWebsiteSetting();
     	if(websiteSetting != null) {
-    		AppLog.log(2, "cloud website event setting, evt_log_send: " + websiteSetting.getEvt_log_send() + ", evt_log_dur: " + websiteSetting.getEvt_log_dur());
+    		AppLog.log(AppLog.LEVEL_DETAIL, "cloud website event setting, evt_log_send: " + websiteSetting.getEvt_log_send() + ", evt_log_dur: " + websiteSetting.getEvt_log_dur());
     		
     		if(	websiteSetting.getEvt_log_send() != null && !websiteSetting.getEvt_log_send().isEmpty() &&
     			websiteSetting.getEvt_log_dur() != null && websiteSetting.getEvt_log_dur() > 0 &&
     			isEventBitSet(websiteSetting.getEvt_log_send(), eventType)) {
-                AppLog.log(2, "Async report ups status record to cloud website");
+                AppLog.log(AppLog.LEVEL_DETAIL, "Async report ups status record to cloud website");
     			UpsStatusReportTask task = new UpsStatusReportTask(websiteSetting.getEvt_log_dur());
    	    		this.scheduler.schedule(task, 0);
         	}
     	} else {
-    		AppLog.log(2, " website setting is null.");
+    		AppLog.log(AppLog.LEVEL_DETAIL, " website setting is null.");
     	}
     }
 
@@ -1079,7 +1079,7 @@ public class WebsiteHandler {
     		 boolean result = false;
 			 ObjectMapper objectMapper = new ObjectMapper();
 			 String requestString = objectMapper.writeValueAsString(log);
-			 AppLog.log(2, "report ups status record, request");
+			 AppLog.log(AppLog.LEVEL_DETAIL, "report ups status record, request");
 			 RequestResult requestResult = this.postJson(this.reportStatusUrl, requestString);
 			 if (!requestResult.isSuccess()) {
 			     return false;
@@ -1087,9 +1087,9 @@ public class WebsiteHandler {
 			 CommonResponse commonResponse = objectMapper.readValue(JsonSanitizer.sanitize(requestResult.getResponse()), CommonResponse.class);
 			 result = (commonResponse != null) && commonResponse.result;
 			 if (result) {
-			   AppLog.log(2, "report ups status record list success!");
+			   AppLog.log(AppLog.LEVEL_DETAIL, "report ups status record list success!");
 			 } else {
-			     AppLog.log(4, "report ups status record list failed!!!");
+			     AppLog.log(AppLog.LEVEL_SEVERE, "report ups status record list failed!!!");
 			 }
 			 return result;
 		} 
@@ -1130,7 +1130,7 @@ public class WebsiteHandler {
             ObjectMapper objectMapper = new ObjectMapper();
             String requestString = objectMapper.writeValueAsString(socialInfoRequest);
 
-            AppLog.log(2, "request get social info");
+            AppLog.log(AppLog.LEVEL_DETAIL, "request get social info");
             RequestResult r = this.postJson(this.socialInfoUrl, requestString);
             if (!r.isSuccess()) {
                 return null;

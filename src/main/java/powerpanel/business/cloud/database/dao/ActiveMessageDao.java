@@ -99,12 +99,12 @@ public class ActiveMessageDao {
 			ps.setObject(4, information.getActive());
 			ps.setObject(5, information.getTs());
 
-			AppLog.log(2,
+			AppLog.log(AppLog.LEVEL_DETAIL,
 					"insertActiveMessagermation sql");
 			res = ps.executeUpdate();
-			AppLog.log(2, "insertActiveMessagermation res");
+			AppLog.log(AppLog.LEVEL_DETAIL, "insertActiveMessagermation res");
 		} catch (SQLException ex) {
-			AppLog.log(4,
+			AppLog.log(AppLog.LEVEL_SEVERE,
 					"insertActiveMessagermation failed: " + ex.getMessage());
 		} finally {
 			CloudDatabase2.closeQuietly(null, ps, conn);

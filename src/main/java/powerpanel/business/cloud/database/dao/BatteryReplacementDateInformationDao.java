@@ -102,12 +102,12 @@ public class BatteryReplacementDateInformationDao {
 			ps.setObject(4, information.getBatteryLifeMonth());
 
 			// Only fixed text is logged here, not the bound values.
-			AppLog.log(2,
+			AppLog.log(AppLog.LEVEL_DETAIL,
 					"insertBatteryReplacementDateInformation sql");
 			res = ps.executeUpdate();
-			AppLog.log(2, "insertBatteryReplacementDateInformation res");
+			AppLog.log(AppLog.LEVEL_DETAIL, "insertBatteryReplacementDateInformation res");
 		} catch (SQLException ex) {
-			AppLog.log(4,
+			AppLog.log(AppLog.LEVEL_SEVERE,
 					"insertBatteryReplacementDateInformation failed: " + ex.getMessage());
 		} finally {
 			CloudDatabase.closeAll(null, ps, conn);

@@ -102,12 +102,12 @@ public class BatteryReplacementDateMessageDao {
 			ps.setObject(7, bRDM.getUpdate_ts());
 			
 			// What toString shows depends on the JDBC driver and may not include the bound values.
-			AppLog.log(2,
+			AppLog.log(AppLog.LEVEL_DETAIL,
 					"insertBatteryReplacementDateMessage sql: " + ps.toString());
 			res = ps.executeUpdate();
-			AppLog.log(2, "insertBatteryReplacementDateMessage res: " + res);
+			AppLog.log(AppLog.LEVEL_DETAIL, "insertBatteryReplacementDateMessage res: " + res);
 		} catch (SQLException ex) {
-			AppLog.log(4,
+			AppLog.log(AppLog.LEVEL_SEVERE,
 					"insertBatteryReplacementDateMessage failed: " + ex.getMessage());
 		} finally {
 			CloudDatabase2.closeQuietly(null, ps, conn);

@@ -98,12 +98,12 @@ public class BatteryTestMessageDao {
 			ps.setObject(5, bTM.getFrom());
 			ps.setObject(6, bTM.getTs());
 
-			AppLog.log(2,
+			AppLog.log(AppLog.LEVEL_DETAIL,
 					"insertBatteryTestMessage sql: " + ps.toString());
 			res = ps.executeUpdate();
-			AppLog.log(2, "insertBatteryTestMessage res: " + res);
+			AppLog.log(AppLog.LEVEL_DETAIL, "insertBatteryTestMessage res: " + res);
 		} catch (SQLException ex) {
-			AppLog.log(4,
+			AppLog.log(AppLog.LEVEL_SEVERE,
 					"insertBatteryTestMessage failed: " + ex.getMessage());
 		} finally {
 			CloudDatabase2.closeQuietly(null, ps, conn);

@@ -93,12 +93,12 @@ public class CloudDeviceDetailsStatusDao {
 			ps.setObject(2, cDDS.getBHI_Enable());
 			ps.setObject(3, cDDS.getDcode());
 
-			AppLog.log(2,
+			AppLog.log(AppLog.LEVEL_DETAIL,
 					"insertCloudDeviceDetailsStatus sql: " + ps.toString());
 			res = ps.executeUpdate();
-			AppLog.log(2, "insertCloudDeviceDetailsStatus res: " + res);
+			AppLog.log(AppLog.LEVEL_DETAIL, "insertCloudDeviceDetailsStatus res: " + res);
 		} catch (SQLException ex) {
-			AppLog.log(4,
+			AppLog.log(AppLog.LEVEL_SEVERE,
 					"insertCloudDeviceDetailsStatus failed: " + ex.getMessage());
 		} finally {
 			CloudDatabase.closeAll(null, ps, conn);

@@ -88,12 +88,12 @@ public class CloudDeviceInfoDao {
 			ps = conn.prepareStatement(sb);
 			ps.setObject(1, cDI.getDeviceName());
 
-			AppLog.log(2,
+			AppLog.log(AppLog.LEVEL_DETAIL,
 					"insertCloudDeviceInformation sql: " + ps.toString());
 			res = ps.executeUpdate();
-			AppLog.log(2, "insertCloudDeviceInformation res: " + res);
+			AppLog.log(AppLog.LEVEL_DETAIL, "insertCloudDeviceInformation res: " + res);
 		} catch (SQLException ex) {
-			AppLog.log(4,
+			AppLog.log(AppLog.LEVEL_SEVERE,
 					"insertCloudDeviceInformation failed: " + ex.getMessage());
 		} finally {
 			CloudDatabase.closeAll(null, ps, conn);

@@ -137,12 +137,12 @@ public class CloudPreferenceDao {
             pstmt.setObject(8, pref.isAutoLogin());
 
             // the bound statement holds the password, so it is not logged
-            AppLog.log(2, "insertCloudPreference sql");
+            AppLog.log(AppLog.LEVEL_DETAIL, "insertCloudPreference sql");
             res = pstmt.executeUpdate();
-            AppLog.log(2, "insertCloudPreference res: " + res);
+            AppLog.log(AppLog.LEVEL_DETAIL, "insertCloudPreference res: " + res);
 
         } catch (Exception e) {
-            AppLog.log(4, "insertCloudPreference failed: " + e.getMessage());
+            AppLog.log(AppLog.LEVEL_SEVERE, "insertCloudPreference failed: " + e.getMessage());
         } finally {
             CloudDatabase.closeAll(null, pstmt, conn);
         }

@@ -133,12 +133,12 @@ public class DeviceInformationDao {
             pstmt.setObject(7, deviceInformation.getDeviceOS());
             pstmt.setObject(8, deviceInformation.getOsVersion());
 
-            AppLog.log(2, "insertDeviceInformation sql");
+            AppLog.log(AppLog.LEVEL_DETAIL, "insertDeviceInformation sql");
             res = pstmt.executeUpdate();
-            AppLog.log(2, "insertDeviceInformation res");
+            AppLog.log(AppLog.LEVEL_DETAIL, "insertDeviceInformation res");
 
         } catch (SQLException e) {
-            AppLog.log(4, "insertDeviceInformation failed: " + e.getMessage());
+            AppLog.log(AppLog.LEVEL_SEVERE, "insertDeviceInformation failed: " + e.getMessage());
         } finally {
             CloudDatabase.closeAll(null, pstmt, conn);
         }

@@ -118,12 +118,12 @@ public class NotifyMessageDao {
             pstmt.setObject(3, msg.getTs());
             pstmt.setObject(4, msg.getTkn());
 
-            AppLog.log(2, "NotifyMessage sql");
+            AppLog.log(AppLog.LEVEL_DETAIL, "NotifyMessage sql");
             res = pstmt.executeUpdate();
-            AppLog.log(2, "NotifyMessage res");
+            AppLog.log(AppLog.LEVEL_DETAIL, "NotifyMessage res");
 
         } catch (SQLException e) {
-            AppLog.log(4, "insertNotifyMessage failed: " + e.getMessage());
+            AppLog.log(AppLog.LEVEL_SEVERE, "insertNotifyMessage failed: " + e.getMessage());
         } finally {
             CloudDatabase2.closeQuietly(null, pstmt, conn);
         }

@@ -156,12 +156,12 @@ public class UpsStatusRecordDao {
             pstmt.setObject(40, upsDeviceInfo.uFV);
             pstmt.setObject(41, upsDeviceInfo.ExtData);
 
-            AppLog.log(2, "insertUpsStatusRecord sql");
+            AppLog.log(AppLog.LEVEL_DETAIL, "insertUpsStatusRecord sql");
             res = pstmt.executeUpdate();
-            AppLog.log(2, "insertUpsStatusRecord res");
+            AppLog.log(AppLog.LEVEL_DETAIL, "insertUpsStatusRecord res");
 
         } catch (SQLException e) {
-            AppLog.log(4, "insertUpsStatusRecord failed: " + e.getMessage());
+            AppLog.log(AppLog.LEVEL_SEVERE, "insertUpsStatusRecord failed: " + e.getMessage());
         } finally {
             CloudDatabase.closeAll(null, pstmt, conn);
         }
@@ -197,9 +197,9 @@ public class UpsStatusRecordDao {
             pstmt = conn.prepareStatement(sql);
             pstmt.setObject(1, ts2);
 
-            AppLog.log(2, "deleteUpsStatusRecordByTime sql: " + pstmt.toString());
+            AppLog.log(AppLog.LEVEL_DETAIL, "deleteUpsStatusRecordByTime sql: " + pstmt.toString());
             res = pstmt.executeUpdate();
-            AppLog.log(2, "deleteUpsStatusRecordByTime res: " + res);
+            AppLog.log(AppLog.LEVEL_DETAIL, "deleteUpsStatusRecordByTime res: " + res);
 
         } catch (SQLException e) {
             AppLog.logInfo("deleteUpsStatusRecordByTime " + timeLengthToPreserveInSec + " failed: " + e.getMessage());
@@ -235,7 +235,7 @@ public class UpsStatusRecordDao {
 		    pstmt = conn.prepareStatement(sql);
 		    pstmt.setObject(1, date2);
 		    
-		    AppLog.log(2, "getUpsStatusRecordWithTimeLength sql: " + pstmt.toString());
+		    AppLog.log(AppLog.LEVEL_DETAIL, "getUpsStatusRecordWithTimeLength sql: " + pstmt.toString());
 		    rs = pstmt.executeQuery();
         	
         	// getFloat and getInt return 0 for SQL NULL, so a numeric field inserted as null comes

@@ -141,12 +141,12 @@ public class WebsiteSettingDao {
 			pstmt.setObject(11, webSetting.getEvt_log_send());
 			pstmt.setObject(12, webSetting.getEvt_log_dur());
 
-			AppLog.log(2, "insertWebsiteSetting sql");
+			AppLog.log(AppLog.LEVEL_DETAIL, "insertWebsiteSetting sql");
 			res = pstmt.executeUpdate();
-			AppLog.log(2, "insertWebsiteSetting done");
+			AppLog.log(AppLog.LEVEL_DETAIL, "insertWebsiteSetting done");
 
 		} catch (SQLException e) {
-			AppLog.log(4, "insertWebsiteSetting failed: " + e.getMessage());
+			AppLog.log(AppLog.LEVEL_SEVERE, "insertWebsiteSetting failed: " + e.getMessage());
 		} finally {
 			CloudDatabase.closeAll(null, pstmt, conn);
 		}

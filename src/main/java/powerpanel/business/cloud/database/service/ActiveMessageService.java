@@ -19,7 +19,7 @@ public class ActiveMessageService {
             dao.clearTable();
             boolean isOk = dao.insertActiveMessagermation(value);
             if (!isOk) {
-                AppLog.log(4, "Store ActiveMessage failed.");
+                AppLog.log(AppLog.LEVEL_SEVERE, "Store ActiveMessage failed.");
             }
             return isOk;
         }

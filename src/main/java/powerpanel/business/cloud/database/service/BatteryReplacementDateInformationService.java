@@ -19,7 +19,7 @@ public class BatteryReplacementDateInformationService {
             dao.clearTable();
             boolean isOk = dao.insertBatteryReplacementDateInformation(value);
             if (!isOk) {
-                AppLog.log(4, "Store BatteryReplacementDateInformation failed.");
+                AppLog.log(AppLog.LEVEL_SEVERE, "Store BatteryReplacementDateInformation failed.");
             }
             return isOk;
         }

@@ -19,7 +19,7 @@ public class BatteryReplacementDateMessageService {
             dao.clearTable();
             boolean isOk = dao.insertBatteryReplacementDateMessage(value);
             if (!isOk) {
-                AppLog.log(4, "Store BatteryReplacementDateMessage failed.");
+                AppLog.log(AppLog.LEVEL_SEVERE, "Store BatteryReplacementDateMessage failed.");
             }
             return isOk;
         }

@@ -19,7 +19,7 @@ public class BatteryTestMessageService {
             dao.clearTable();
             boolean isOk = dao.insertBatteryTestMessage(value);
             if (!isOk) {
-                AppLog.log(4, "Store BatteryTestMessage failed.");
+                AppLog.log(AppLog.LEVEL_SEVERE, "Store BatteryTestMessage failed.");
             }
             return isOk;
         }

@@ -24,7 +24,7 @@ public class CloudDeviceDetailsStatusService {
             dao.clearTable();
             isOk = dao.insertCloudDeviceDetailsStatus(value);
             if (isOk == false) {
-                AppLog.log(4, "Store cloudDevice details status failed.");
+                AppLog.log(AppLog.LEVEL_SEVERE, "Store cloudDevice details status failed.");
             }
             return isOk;
         }

@@ -19,7 +19,7 @@ public class CloudDeviceInformationService {
             dao.clearTable();
             boolean isOk = dao.insertCloudDeviceInformation(value);
             if (!isOk) {
-                AppLog.log(4, "Store CloudDeviceInfo failed.");
+                AppLog.log(AppLog.LEVEL_SEVERE, "Store CloudDeviceInfo failed.");
             }
             return isOk;
         }

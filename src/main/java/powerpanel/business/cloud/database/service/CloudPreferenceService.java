@@ -198,11 +198,11 @@ public class CloudPreferenceService {
         if (cp != null) {
             enable = cp.isCloudEnable() && cp.isAgreePolicy();
             if (enable == false) {
-                AppLog.log(4, "isCloudEnableAndAgreePolicy false!!!, cloud enable: " + cp.isCloudEnable()
+                AppLog.log(AppLog.LEVEL_SEVERE, "isCloudEnableAndAgreePolicy false!!!, cloud enable: " + cp.isCloudEnable()
                         + ", agree policy: " + cp.isAgreePolicy());
             }
         } else {
-            AppLog.log(2, "isCloudEnableAndAgreePolicy false, cloud preference is not exist.");
+            AppLog.log(AppLog.LEVEL_DETAIL, "isCloudEnableAndAgreePolicy false, cloud preference is not exist.");
         }
         return enable;
     }

@@ -154,7 +154,7 @@ public class DeviceInformationService {
                 }
             }
             if (isChanged) {
-                AppLog.log(2, "device info is changed.");
+                AppLog.log(AppLog.LEVEL_DETAIL, "device info is changed.");
             }
         }
         return isChanged;

@@ -19,7 +19,7 @@ public class NotifyMessageService {
             dao.clearTable();
             boolean isOk = dao.insertNotifyMessage(value);
             if (!isOk) {
-                AppLog.log(4, "Store NotifyMessage failed.");
+                AppLog.log(AppLog.LEVEL_SEVERE, "Store NotifyMessage failed.");
             }
             return isOk;
         }

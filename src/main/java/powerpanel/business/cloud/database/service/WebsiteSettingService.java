@@ -22,7 +22,7 @@ public class WebsiteSettingService {
             dao.clearTable();
             isOk = dao.insertWebsiteSetting(value);
             if (isOk == false) {
-                AppLog.log(4, "Store website setting failed.");
+                AppLog.log(AppLog.LEVEL_SEVERE, "Store website setting failed.");
             }
             return isOk;
         }
