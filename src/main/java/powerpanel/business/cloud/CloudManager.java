@@ -9,7 +9,7 @@ import java.util.TimerTask;
 
 import powerpanel.business.cloud.listener.EmqConnectionManager;
 import powerpanel.business.cloud.database.CloudDatabase;
-import powerpanel.business.cloud.database.CloudDatabase2;
+import powerpanel.business.cloud.database.CloudMemoryDatabase;
 import powerpanel.business.cloud.database.model.ActiveMessage;
 import powerpanel.business.cloud.database.model.BatteryReplacementDateInformation;
 import powerpanel.business.cloud.database.model.BatteryReplacementDateMessage;
@@ -191,8 +191,8 @@ public class CloudManager {
 			CloudDatabase.setupDatabase();
 			CloudDatabase.updateCredentials(config, usn, hmac, secret, token);
 
-			CloudDatabase2.initialize(url, userName, password);
-			CloudDatabase2.initDatabase();
+			CloudMemoryDatabase.initialize(url, userName, password);
+			CloudMemoryDatabase.initDatabase();
 
 		} catch (SQLException e) {
 			AppLog.logException(e);

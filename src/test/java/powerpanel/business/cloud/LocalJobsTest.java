@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import powerpanel.business.cloud.database.CloudDatabase;
-import powerpanel.business.cloud.database.CloudDatabase2;
+import powerpanel.business.cloud.database.CloudMemoryDatabase;
 import powerpanel.business.cloud.database.model.ActiveMessage;
 import powerpanel.business.cloud.database.model.BatteryReplacementDateInformation;
 import powerpanel.business.cloud.database.model.CloudPreference;
@@ -63,7 +63,7 @@ public class LocalJobsTest {
 				"CLOUD_DEVICE_INFORMATION.USER_DEFINE_DEVICE_NAME" }) {
 			assertTrue(file.contains(column), column);
 		}
-		Set<String> memory = columns(CloudDatabase2.openConnection());
+		Set<String> memory = columns(CloudMemoryDatabase.openConnection());
 		for (String column : new String[] { "EMQ_ACTIVE_MESSAGE.DUR", "EMQ_NOTIFY_MESSAGE.TKN",
 				"EMQ_BATTEY_TEST_MESSAGE.DTIME", "EMQ_BATTEY_REPLACEMENT_DATE_MESSAGE.UPDATE_TS" }) {
 			assertTrue(memory.contains(column), column);
@@ -151,11 +151,11 @@ public class LocalJobsTest {
 		assertFalse(new WebsiteSettingService().setWebsiteSetting(new WebsiteSetting()));
 		assertEquals(fileSessions, sessions(CloudDatabase.getConnection()));
 
-		int memorySessions = sessions(CloudDatabase2.openConnection());
+		int memorySessions = sessions(CloudMemoryDatabase.openConnection());
 		assertFalse(new ActiveMessageService().setActiveMessage(new ActiveMessage()));
 		NotifyMessage longToken = new NotifyMessage();
 		longToken.setTkn("t".repeat(300));
 		assertFalse(manager.updateNotifyMessage(longToken));
-		assertEquals(memorySessions, sessions(CloudDatabase2.openConnection()));
+		assertEquals(memorySessions, sessions(CloudMemoryDatabase.openConnection()));
 	}
 }

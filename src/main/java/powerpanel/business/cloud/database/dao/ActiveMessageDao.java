@@ -5,13 +5,13 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-import powerpanel.business.cloud.database.CloudDatabase2;
+import powerpanel.business.cloud.database.CloudMemoryDatabase;
 import powerpanel.business.cloud.database.SqlResults;
 import powerpanel.business.cloud.device.AppLog;
 import powerpanel.business.cloud.database.model.ActiveMessage;
 
 /**
- * Uses emq_active_message as a single-record table on CloudDatabase2. Reads take the row with the
+ * Uses emq_active_message as a single-record table on CloudMemoryDatabase. Reads take the row with the
  * lowest id, so a new row is only seen after clearTable.
  */
 public class ActiveMessageDao {
@@ -26,7 +26,7 @@ public class ActiveMessageDao {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
-			conn = CloudDatabase2.openConnection();
+			conn = CloudMemoryDatabase.openConnection();
 			if (conn == null) {
 				return null;
 			}
@@ -47,7 +47,7 @@ public class ActiveMessageDao {
 		} catch (SQLException e) {
 			AppLog.logInfo("getActiveMessage sql: " + sql + "failed: " + e.getMessage());
 		} finally {
-			CloudDatabase2.closeQuietly(rs, stmt, conn);
+			CloudMemoryDatabase.closeQuietly(rs, stmt, conn);
 		}
 		
 		return activeMessage;
@@ -61,7 +61,7 @@ public class ActiveMessageDao {
 		Connection conn = null;
 		PreparedStatement stmt = null;
 		try {
-			conn = CloudDatabase2.openConnection();
+			conn = CloudMemoryDatabase.openConnection();
 			if (conn == null) {
 				return;
 			}
@@ -72,7 +72,7 @@ public class ActiveMessageDao {
 		} catch (SQLException e) {
 			AppLog.logInfo("clearActiveMessage sql: " + sql + "failed: " + e.getMessage());
 		} finally {
-			CloudDatabase2.closeQuietly(null, stmt, conn);
+			CloudMemoryDatabase.closeQuietly(null, stmt, conn);
 		}
 	}
 	
@@ -86,7 +86,7 @@ public class ActiveMessageDao {
 		Connection conn = null;
 		int res = 0;
 		try {
-			conn = CloudDatabase2.openConnection();
+			conn = CloudMemoryDatabase.openConnection();
 			if (conn == null) {
 				return false;
 			}
@@ -107,7 +107,7 @@ public class ActiveMessageDao {
 			AppLog.log(AppLog.LEVEL_SEVERE,
 					"insertActiveMessagermation failed: " + ex.getMessage());
 		} finally {
-			CloudDatabase2.closeQuietly(null, ps, conn);
+			CloudMemoryDatabase.closeQuietly(null, ps, conn);
 		}
 
 		// Stays false when the insert throws or affects no rows.

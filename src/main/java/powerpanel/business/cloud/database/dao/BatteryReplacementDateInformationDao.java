@@ -10,7 +10,7 @@ import powerpanel.business.cloud.device.AppLog;
 import powerpanel.business.cloud.database.model.BatteryReplacementDateInformation;
 
 /**
- * Single-record table kept on CloudDatabase, not CloudDatabase2. Reads return the lowest id, so a
+ * Single-record table kept on CloudDatabase, not CloudMemoryDatabase. Reads return the lowest id, so a
  * newly inserted row replaces the old one only after clearTable.
  */
 public class BatteryReplacementDateInformationDao {

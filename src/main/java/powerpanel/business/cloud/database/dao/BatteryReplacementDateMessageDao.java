@@ -5,13 +5,13 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-import powerpanel.business.cloud.database.CloudDatabase2;
+import powerpanel.business.cloud.database.CloudMemoryDatabase;
 import powerpanel.business.cloud.database.SqlResults;
 import powerpanel.business.cloud.device.AppLog;
 import powerpanel.business.cloud.database.model.BatteryReplacementDateMessage;
 
 /**
- * Single-record table on CloudDatabase2. The table name is spelled the same in all three
+ * Single-record table on CloudMemoryDatabase. The table name is spelled the same in all three
  * statements, so keep them in sync.
  */
 public class BatteryReplacementDateMessageDao {
@@ -27,7 +27,7 @@ public class BatteryReplacementDateMessageDao {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
-			conn = CloudDatabase2.openConnection();
+			conn = CloudMemoryDatabase.openConnection();
 			if (conn == null) {
 				return null;
 			}
@@ -48,7 +48,7 @@ public class BatteryReplacementDateMessageDao {
 		} catch (SQLException e) {
 			AppLog.logInfo("getBatteryReplacementDateMessage sql: " + e.getMessage());
 		} finally {
-			CloudDatabase2.closeQuietly(rs, stmt, conn);
+			CloudMemoryDatabase.closeQuietly(rs, stmt, conn);
 		}
 		
 		return bRDM;
@@ -59,7 +59,7 @@ public class BatteryReplacementDateMessageDao {
 		Connection conn = null;
 		PreparedStatement stmt = null;
 		try {
-			conn = CloudDatabase2.openConnection();
+			conn = CloudMemoryDatabase.openConnection();
 			if (conn == null) {
 				return;
 			}
@@ -70,7 +70,7 @@ public class BatteryReplacementDateMessageDao {
 		} catch (SQLException e) {
 			AppLog.logInfo("clearBatteryReplacementDateMessage sql: " + sql + "failed: " + e.getMessage());
 		} finally {
-			CloudDatabase2.closeQuietly(null, stmt, conn);
+			CloudMemoryDatabase.closeQuietly(null, stmt, conn);
 		}
 	}
 	
@@ -84,7 +84,7 @@ public class BatteryReplacementDateMessageDao {
 		Connection conn = null;
 		int res = 0;
 		try {
-			conn = CloudDatabase2.openConnection();
+			conn = CloudMemoryDatabase.openConnection();
 			if (conn == null) {
 				return false;
 			}
@@ -110,7 +110,7 @@ public class BatteryReplacementDateMessageDao {
 			AppLog.log(AppLog.LEVEL_SEVERE,
 					"insertBatteryReplacementDateMessage failed: " + ex.getMessage());
 		} finally {
-			CloudDatabase2.closeQuietly(null, ps, conn);
+			CloudMemoryDatabase.closeQuietly(null, ps, conn);
 		}
 
 		// True only if a row was inserted. False also when an SQLException was caught.

@@ -5,13 +5,13 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-import powerpanel.business.cloud.database.CloudDatabase2;
+import powerpanel.business.cloud.database.CloudMemoryDatabase;
 import powerpanel.business.cloud.database.SqlResults;
 import powerpanel.business.cloud.device.AppLog;
 import powerpanel.business.cloud.database.model.BatteryTestMessage;
 
 /**
- * Single-record table on CloudDatabase2. Reads take the lowest id, so a new row is seen only after
+ * Single-record table on CloudMemoryDatabase. Reads take the lowest id, so a new row is seen only after
  * clearTable.
  */
 public class BatteryTestMessageDao {
@@ -27,7 +27,7 @@ public class BatteryTestMessageDao {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
-			conn = CloudDatabase2.openConnection();
+			conn = CloudMemoryDatabase.openConnection();
 			if (conn == null) {
 				return null;
 			}
@@ -46,7 +46,7 @@ public class BatteryTestMessageDao {
 		} catch (SQLException e) {
 			AppLog.logInfo("getBatteryTestMessage sql failed: " + e.getMessage());
 		} finally {
-			CloudDatabase2.closeQuietly(rs, stmt, conn);
+			CloudMemoryDatabase.closeQuietly(rs, stmt, conn);
 		}
 		return bTM;
 	}
@@ -59,7 +59,7 @@ public class BatteryTestMessageDao {
 		Connection conn = null;
 		PreparedStatement stmt = null;
 		try {
-			conn = CloudDatabase2.openConnection();	
+			conn = CloudMemoryDatabase.openConnection();	
 			if (conn == null) {
 				return;
 			}
@@ -69,7 +69,7 @@ public class BatteryTestMessageDao {
 		} catch (SQLException e) {
 			AppLog.logInfo("clearBatteryTestMessage sql: " + sql + "failed: " + e.getMessage());
 		} finally {
-			CloudDatabase2.closeQuietly(null, stmt, conn);
+			CloudMemoryDatabase.closeQuietly(null, stmt, conn);
 		}
 	}
 	
@@ -82,7 +82,7 @@ public class BatteryTestMessageDao {
 		Connection conn = null;
 		int res = 0;
 		try {
-			conn = CloudDatabase2.openConnection();
+			conn = CloudMemoryDatabase.openConnection();
 			if (conn == null) {
 				return false;
 			}
@@ -106,7 +106,7 @@ public class BatteryTestMessageDao {
 			AppLog.log(AppLog.LEVEL_SEVERE,
 					"insertBatteryTestMessage failed: " + ex.getMessage());
 		} finally {
-			CloudDatabase2.closeQuietly(null, ps, conn);
+			CloudMemoryDatabase.closeQuietly(null, ps, conn);
 		}
 
 		// False when nothing was inserted or an SQLException was caught.

@@ -5,13 +5,13 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-import powerpanel.business.cloud.database.CloudDatabase2;
+import powerpanel.business.cloud.database.CloudMemoryDatabase;
 import powerpanel.business.cloud.database.SqlResults;
 import powerpanel.business.cloud.device.AppLog;
 import powerpanel.business.cloud.database.model.NotifyMessage;
 
 /**
- * Works on emq_notify_message through CloudDatabase2, not CloudDatabase, using openConnection and
+ * Works on emq_notify_message through CloudMemoryDatabase, not CloudDatabase, using openConnection and
  * closeQuietly.
  */
 public class NotifyMessageDao {
@@ -29,7 +29,7 @@ public class NotifyMessageDao {
     	ResultSet rs = null;
     	try{
         	
-    		conn = CloudDatabase2.openConnection();
+    		conn = CloudMemoryDatabase.openConnection();
     		if (conn == null) {
     			return null;
     		}
@@ -51,7 +51,7 @@ public class NotifyMessageDao {
     	}catch(SQLException e){
     		AppLog.logInfo("get NotifyMessage sql failed: " + e.getMessage());
     	} finally {
-    		CloudDatabase2.closeQuietly(rs, pstmt, conn);
+    		CloudMemoryDatabase.closeQuietly(rs, pstmt, conn);
     	}
     	
 		return msg;
@@ -67,7 +67,7 @@ public class NotifyMessageDao {
     	PreparedStatement pstmt = null;
     	try{
     		
-    		conn = CloudDatabase2.openConnection();
+    		conn = CloudMemoryDatabase.openConnection();
     		if (conn == null) {
     			return;
     		}
@@ -79,7 +79,7 @@ public class NotifyMessageDao {
     	}catch(SQLException e){
     		AppLog.logInfo("clearActiveMessage sql: failed: " + e.getMessage());
     	} finally {
-    		CloudDatabase2.closeQuietly(null, pstmt, conn);
+    		CloudMemoryDatabase.closeQuietly(null, pstmt, conn);
     	}
 	}
 	
@@ -94,7 +94,7 @@ public class NotifyMessageDao {
         PreparedStatement pstmt = null;
         try {
 
-        	conn = CloudDatabase2.openConnection();
+        	conn = CloudMemoryDatabase.openConnection();
         	if (conn == null) {
         		return false;
         	}
@@ -125,7 +125,7 @@ public class NotifyMessageDao {
         } catch (SQLException e) {
             AppLog.log(AppLog.LEVEL_SEVERE, "insertNotifyMessage failed: " + e.getMessage());
         } finally {
-            CloudDatabase2.closeQuietly(null, pstmt, conn);
+            CloudMemoryDatabase.closeQuietly(null, pstmt, conn);
         }
         
         return res != 0;

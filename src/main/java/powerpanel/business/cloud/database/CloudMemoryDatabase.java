@@ -9,7 +9,7 @@ import java.sql.Statement;
 import powerpanel.business.cloud.device.AppLog;
 import powerpanel.business.cloud.util.CloudCredentials;
 
-public class CloudDatabase2
+public class CloudMemoryDatabase
 {
     private static String jdbcUrl = "jdbc:hsqldb:mem:./db_cloud/memdb.db";
 
