@@ -80,7 +80,7 @@ public class ActiveMessageDao {
 	 * Placeholders follow the column order TIMES, HMAC, DUR, ACTIVE, TS. Keep the setObject
 	 * indexes aligned with that list.
 	 */
-	public boolean insertActiveMessagermation(ActiveMessage information) {
+	public boolean insertActiveMessage(ActiveMessage activeMessage) {
 		
 		PreparedStatement ps = null;
 		Connection conn = null;
@@ -90,22 +90,22 @@ public class ActiveMessageDao {
 			if (conn == null) {
 				return false;
 			}
-			String sb = "INSERT INTO emq_active_message (TIMES, HMAC, DUR, ACTIVE, TS) VALUES(?,?,?,?,?)";
+			String sql = "INSERT INTO emq_active_message (TIMES, HMAC, DUR, ACTIVE, TS) VALUES(?,?,?,?,?)";
 
-			ps = conn.prepareStatement(sb);
-			ps.setObject(1, information.getTimes());
-			ps.setObject(2, information.getHmac());
-			ps.setObject(3, information.getDur());
-			ps.setObject(4, information.getActive());
-			ps.setObject(5, information.getTs());
+			ps = conn.prepareStatement(sql);
+			ps.setObject(1, activeMessage.getTimes());
+			ps.setObject(2, activeMessage.getHmac());
+			ps.setObject(3, activeMessage.getDur());
+			ps.setObject(4, activeMessage.getActive());
+			ps.setObject(5, activeMessage.getTs());
 
 			AppLog.log(AppLog.LEVEL_DETAIL,
-					"insertActiveMessagermation sql");
+					"insertActiveMessage sql");
 			res = ps.executeUpdate();
-			AppLog.log(AppLog.LEVEL_DETAIL, "insertActiveMessagermation res");
+			AppLog.log(AppLog.LEVEL_DETAIL, "insertActiveMessage res");
 		} catch (SQLException ex) {
 			AppLog.log(AppLog.LEVEL_SEVERE,
-					"insertActiveMessagermation failed: " + ex.getMessage());
+					"insertActiveMessage failed: " + ex.getMessage());
 		} finally {
 			CloudMemoryDatabase.closeQuietly(null, ps, conn);
 		}

@@ -88,14 +88,14 @@ public class BatteryReplacementDateInformationDao {
 			if (conn == null) {
 				return false;
 			}
-			String sb = "INSERT INTO battery_replacement_date_information " +
+			String sql = "INSERT INTO battery_replacement_date_information " +
 						"(BATTERY_REPLACEMENT_DATE, "
 						+ "BATTERY_REPLACEMENT_DATE_FROM, "
 						+ "BATTERY_REPLACEMENT_DATE_UPDATE_TIME, "
 						+ "BATTERY_LIFE_MONTH) " +
 						"VALUES(?,?,?,?);";
 
-			ps = conn.prepareStatement(sb);
+			ps = conn.prepareStatement(sql);
 			ps.setObject(1, information.getBatteryReplacementDate());
 			ps.setObject(2, information.getBatteryReplacementDateFrom());
 			ps.setObject(3, information.getBatteryReplacementDateUpdateTime());

@@ -88,11 +88,11 @@ public class BatteryReplacementDateMessageDao {
 			if (conn == null) {
 				return false;
 			}
-			String sb = "INSERT INTO emq_battey_replacement_date_message " +
+			String sql = "INSERT INTO emq_battey_replacement_date_message " +
 						"(CMD, USN, BRD, FROM, HMAC, TS, UPDATE_TS) " +
 						"VALUES(?,?,?,?,?,?,?);";
 
-			ps = conn.prepareStatement(sb);
+			ps = conn.prepareStatement(sql);
 			ps.setObject(1, bRDM.getCmd());
 			ps.setObject(2, bRDM.getUsn());
 			ps.setObject(3, bRDM.getBrd());

@@ -86,11 +86,11 @@ public class BatteryTestMessageDao {
 			if (conn == null) {
 				return false;
 			}
-			String sb = "INSERT INTO emq_battey_test_message " + 
+			String sql = "INSERT INTO emq_battey_test_message " + 
 						"(B_TEST, USN, HMAC, DTIME, FROM, TS) " +
 						"VALUES(?,?,?,?,?,?);";
 
-			ps = conn.prepareStatement(sb);
+			ps = conn.prepareStatement(sql);
 			ps.setObject(1, bTM.getB_test());
 			ps.setObject(2, bTM.getUsn());
 			ps.setObject(3, bTM.getHmac());

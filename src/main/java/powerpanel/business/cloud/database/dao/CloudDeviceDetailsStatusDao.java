@@ -84,11 +84,11 @@ public class CloudDeviceDetailsStatusDao {
 			if (conn == null) {
 				return false;
 			}
-			String sb = "INSERT INTO cloud_device_details_status " +
+			String sql = "INSERT INTO cloud_device_details_status " +
 						"(BHI, BHI_ENABLE, DCODE) " +
 						"VALUES(?,?,?);";
 
-			ps = conn.prepareStatement(sb);
+			ps = conn.prepareStatement(sql);
 			ps.setObject(1, cDDS.getBHI());
 			ps.setObject(2, cDDS.getBHI_Enable());
 			ps.setObject(3, cDDS.getDcode());

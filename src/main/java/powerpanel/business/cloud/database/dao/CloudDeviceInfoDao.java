@@ -81,11 +81,11 @@ public class CloudDeviceInfoDao {
 				return false;
 			}
 
-			String sb = "INSERT INTO CLOUD_DEVICE_INFORMATION "
+			String sql = "INSERT INTO CLOUD_DEVICE_INFORMATION "
 					+ "(USER_DEFINE_DEVICE_NAME) "
 					+ "VALUES(?);";
 
-			ps = conn.prepareStatement(sb);
+			ps = conn.prepareStatement(sql);
 			ps.setObject(1, cDI.getDeviceName());
 
 			AppLog.log(AppLog.LEVEL_DETAIL,

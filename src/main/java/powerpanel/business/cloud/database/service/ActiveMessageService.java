@@ -17,7 +17,7 @@ public class ActiveMessageService {
                 return false;
             }
             dao.clearTable();
-            boolean isOk = dao.insertActiveMessagermation(value);
+            boolean isOk = dao.insertActiveMessage(value);
             if (!isOk) {
                 AppLog.log(AppLog.LEVEL_SEVERE, "Store ActiveMessage failed.");
             }
