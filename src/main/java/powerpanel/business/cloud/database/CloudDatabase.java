@@ -160,13 +160,13 @@ public class CloudDatabase {
                         }
                         String value = resultSet.getString(propertyName);
                         String updatedValue = transformValue(oldKey, oldSalt, newKey, newSalt, value);
-                        PreparedStatement preparedStatement1 = connection.prepareStatement("UPDATE " + targetTable + " SET " + propertyName + " = ? WHERE ID = ?;");
-                        if (preparedStatement1 != null) {
-                            preparedStatement1.setString(1, updatedValue);
-                            preparedStatement1.setLong(2, id);
-                            preparedStatement1.executeUpdate();
-                            preparedStatement1.close();
-                            preparedStatement1 = null;
+                        PreparedStatement updateStatement = connection.prepareStatement("UPDATE " + targetTable + " SET " + propertyName + " = ? WHERE ID = ?;");
+                        if (updateStatement != null) {
+                            updateStatement.setString(1, updatedValue);
+                            updateStatement.setLong(2, id);
+                            updateStatement.executeUpdate();
+                            updateStatement.close();
+                            updateStatement = null;
                         }
                     }
                 }
@@ -225,7 +225,7 @@ public class CloudDatabase {
 
         Connection connection = null;
         Statement statement = null;
-        Statement statement1 = null;
+        Statement shutdownStatement = null;
 
         // The directory's existence is the only first-run test. Deleting it makes the next start
         // create a fresh database.
@@ -249,12 +249,12 @@ public class CloudDatabase {
                 // Create required tables.
                 createTables(connection);
 
-                statement1 = connection.createStatement();
+                shutdownStatement = connection.createStatement();
 
-                if (statement1 != null) {
+                if (shutdownStatement != null) {
                     // Closes the new database so its files are written before Flyway connects
                     // again.
-                    statement1.execute("SHUTDOWN");
+                    shutdownStatement.execute("SHUTDOWN");
                 }
 
                 AppLog.logInfo("Cloud database init complete");
@@ -267,9 +267,9 @@ public class CloudDatabase {
                         statement.close();
                         statement = null;
                     }
-                    if (statement1 != null) {
-                        statement1.close();
-                        statement1 = null;
+                    if (shutdownStatement != null) {
+                        shutdownStatement.close();
+                        shutdownStatement = null;
                     }
                     if (connection != null) {
                         connection.close();
@@ -333,9 +333,9 @@ public class CloudDatabase {
                 // whenever it is present.
                 dropTableIfExists("FCM_AUTHENTICATION", "DROP TABLE FCM_AUTHENTICATION", connection);
 
-                statement1 = connection.createStatement();
-                if (statement1 != null) {
-                    statement1.execute("SHUTDOWN");
+                shutdownStatement = connection.createStatement();
+                if (shutdownStatement != null) {
+                    shutdownStatement.execute("SHUTDOWN");
                 }
 
                 AppLog.logInfo("Cloud database update complete");
@@ -347,9 +347,9 @@ public class CloudDatabase {
                         statement.close();
                         statement = null;
                     }
-                    if (statement1 != null) {
-                        statement1.close();
-                        statement1 = null;
+                    if (shutdownStatement != null) {
+                        shutdownStatement.close();
+                        shutdownStatement = null;
                     }
                     if (connection != null) {
                         connection.close();
