@@ -174,13 +174,13 @@ public class EmqConnectionManager {
 		listener = new ConnectionListener() {
 			@Override
 			public void onPublish(UTF8Buffer topic, Buffer body, Runnable ack) {
-				String _topic = topic.toString();
+				String topicName = topic.toString();
 				AppLog.log(AppLog.LEVEL_DETAIL, "listen onPublish");
 				String message = new String(body.toByteArray(), StandardCharsets.UTF_8);
 				try {
 					ObjectMapper objectMapper = new ObjectMapper();
 					// ActiveMessage
-					if (_topic.contains(subscribeSuffix)) {
+					if (topicName.contains(subscribeSuffix)) {
 						ActiveMessage activeMessage = objectMapper.readValue(JsonSanitizer.sanitize(message),
 								ActiveMessage.class);
 						if (activeMessage != null) {
@@ -189,7 +189,7 @@ public class EmqConnectionManager {
 						}
 					}
 					// battery test response
-					else if (_topic.contains(batteryTestSuffix)) {
+					else if (topicName.contains(batteryTestSuffix)) {
 						BatteryTestMessage batteryTestMessage = objectMapper.readValue(JsonSanitizer.sanitize(message),
 								BatteryTestMessage.class);
 						if (batteryTestMessage != null) {
@@ -200,7 +200,7 @@ public class EmqConnectionManager {
 								if (batteryTestMessage.getUsn() != null) {
 									String topicStr = topicPrefix + userName + deviceSegment
 											+ batteryTestMessage.getUsn() + batteryTestSuffix;
-									if (_topic.equals(topicStr)) {
+									if (topicName.equals(topicStr)) {
 										batteryTestToken = batteryTestMessage.getTkn();
 										if (batteryTestMessage.getDtime() == null) {
 											batteryTestMessage.setDtime(0);
@@ -212,7 +212,7 @@ public class EmqConnectionManager {
 						}
 					}
 					// battery replacement date response
-					else if (_topic.contains(batteryReplacementSuffix)) {
+					else if (topicName.contains(batteryReplacementSuffix)) {
 						BatteryReplacementDateMessage batteryReplacementDateMessage = objectMapper
 								.readValue(JsonSanitizer.sanitize(message), BatteryReplacementDateMessage.class);
 						if (batteryReplacementDateMessage != null) {
@@ -226,7 +226,7 @@ public class EmqConnectionManager {
 								if (batteryReplacementDateMessage.getUsn() != null) {
 									String topicStr = topicPrefix + userName + deviceSegment
 											+ batteryReplacementDateMessage.getUsn() + batteryReplacementSuffix;
-									if (_topic.equals(topicStr)) {
+									if (topicName.equals(topicStr)) {
 										new BatteryReplacementDateMessageService()
 												.setBatteryReplacementDateMessage(batteryReplacementDateMessage);
 									}
@@ -235,7 +235,7 @@ public class EmqConnectionManager {
 						}
 					}
 					// traffic
-					else if (_topic.contains(trafficSuffix)) {
+					else if (topicName.contains(trafficSuffix)) {
 						NotifyMessage trafficMessage = objectMapper.readValue(JsonSanitizer.sanitize(message),
 								NotifyMessage.class);
 						if (trafficMessage != null) {
@@ -346,7 +346,7 @@ public class EmqConnectionManager {
 				synchronized (subscribeLock) {
 					AppLog.log(AppLog.LEVEL_DETAIL, "emq subscribe success");
 					if (value != null) {
-						AppLog.log(AppLog.LEVEL_DETAIL, "emq subscribe success, bytes: " + new String(Arrays.toString(value)));
+						AppLog.log(AppLog.LEVEL_DETAIL, "emq subscribe success, bytes: " + Arrays.toString(value));
 					}
 					// The flag is set only when the broker acknowledges, so subscribe calls made
 					// before then send the subscription again.
@@ -373,7 +373,7 @@ public class EmqConnectionManager {
 				synchronized (trafficLock) {
 					AppLog.log(AppLog.LEVEL_DETAIL, "emq sss subscribe success");
 					if (value != null) {
-						AppLog.log(AppLog.LEVEL_DETAIL, "emq sss subscribe success, bytes: " + new String(Arrays.toString(value)));
+						AppLog.log(AppLog.LEVEL_DETAIL, "emq sss subscribe success, bytes: " + Arrays.toString(value));
 					}
 					trafficSubscribed = true;
 				}
@@ -770,11 +770,10 @@ public class EmqConnectionManager {
 	private UTF8Buffer[] toBuffers(List<String> topicList) {
 		UTF8Buffer[] buffers = null;
 		if (topicList != null && !topicList.isEmpty()) {
-			UTF8Buffer[] buffers1 = new UTF8Buffer[topicList.size()];
+			buffers = new UTF8Buffer[topicList.size()];
 			for (int i = 0; i < topicList.size(); i++) {
-				buffers1[i] = new UTF8Buffer(topicList.get(i).getBytes());
+				buffers[i] = new UTF8Buffer(topicList.get(i).getBytes());
 			}
-			buffers = buffers1;
 		}
 		return buffers;
 	}
