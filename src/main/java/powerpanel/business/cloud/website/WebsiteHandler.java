@@ -221,8 +221,6 @@ public class WebsiteHandler {
         	}
         }
         
-        String timezone = "";
-        String pid = this.pid;
         String sn = deviceInformation.getSerialNumber();
         
         DeviceInfoPayload deviceInfo = new DeviceInfoPayload();
@@ -243,7 +241,7 @@ public class WebsiteHandler {
         }
         
         try {
-			AddDeviceRequest addDeviceRequest = new AddDeviceRequest(otp, false, pid, deviceInfo, batteryReplacement, acode, defaultPlatform);
+			AddDeviceRequest addDeviceRequest = new AddDeviceRequest(otp, false, this.pid, deviceInfo, batteryReplacement, acode, defaultPlatform);
 			ObjectMapper objectMapper = new ObjectMapper();
 			String requestString = objectMapper.writeValueAsString(addDeviceRequest);
 
@@ -420,10 +418,10 @@ public class WebsiteHandler {
                         CommonResponse commonResponse = objectMapper
                                 .readValue(JsonSanitizer.sanitize(requestResult.getResponse()), CommonResponse.class);
                         if (commonResponse != null) {
-                            JsonNode temp = objectMapper
+                            JsonNode data = objectMapper
                                     .readTree(JsonSanitizer.sanitize(commonResponse.msg.data.toString()));
                             // A reply without "ts" throws here and is logged, leaving ts at -1.
-                            ts = temp.get("ts").asLong();
+                            ts = data.get("ts").asLong();
                         }
                     } else {
                         return -1;
@@ -517,7 +515,7 @@ public class WebsiteHandler {
             // append the lowercased digest.
             String hmac = CryptoUtils.hmacSha512(objectMapper.writeValueAsString(mqUserRequest), String.valueOf(ts));
             mqUserRequest.setOtp(mqUserRequest.getOtp() + hmac.toLowerCase());
-        } catch (JsonProcessingException ex1) {
+        } catch (JsonProcessingException ex) {
         	AppLog.log(AppLog.LEVEL_SEVERE, "fetchMQUser JsonProcessingException parse response failed");
         }
 
@@ -539,16 +537,16 @@ public class WebsiteHandler {
             }
             
             AppLog.log(AppLog.LEVEL_DETAIL, "parsing response body");
-            JsonNode temp = null;
+            JsonNode data = null;
             try {
-            	temp = objectMapper.readTree(JsonSanitizer.sanitize(commonResponse.msg.data.toString()));
+            	data = objectMapper.readTree(JsonSanitizer.sanitize(commonResponse.msg.data.toString()));
 			} catch (IOException ex) {
 				AppLog.log(AppLog.LEVEL_SEVERE, "fetchMQUser readTree failed");
 			}
             // The field names come from UsernameKey and PasswordKey. The credentials are kept here
             // and also handed to the shared EmqConnectionManager.
-            mqUsername = temp.get(this.usernameKey.getValue()).asText();
-            mqPassword = temp.get(this.passwordKey.getValue()).asText();
+            mqUsername = data.get(this.usernameKey.getValue()).asText();
+            mqPassword = data.get(this.passwordKey.getValue()).asText();
             EmqConnectionManager.getSharedInstance().setCredentials(mqUsername, mqPassword);
             return true;
         } catch (Exception ex) {
@@ -666,10 +664,10 @@ public class WebsiteHandler {
             return isLogoutSucceed;
         } 
         
-        LogoutRequest LogoutRequest = new LogoutRequest(websiteSetting.getOtpKey(), this.logoutType);
+        LogoutRequest logoutRequest = new LogoutRequest(websiteSetting.getOtpKey(), this.logoutType);
         try {
         	ObjectMapper objectMapper = new ObjectMapper();
-            String requestString = objectMapper.writeValueAsString(LogoutRequest);
+            String requestString = objectMapper.writeValueAsString(logoutRequest);
             AppLog.log(AppLog.LEVEL_DETAIL, "request logout web site ");
             RequestResult requestResult = this.postJson(this.logoutUrl, requestString);
             if (requestResult.isSuccess()) {
@@ -1108,7 +1106,7 @@ public class WebsiteHandler {
         ObjectMapper objectMapper = new ObjectMapper();
         try {
         	String base = CryptoUtils.base64EncodeUtf8(objectMapper.writeValueAsString(sessionInfo));
-            socialUrl = this.socialLoginUrl + "?platform=" + String.valueOf(type) + "&state=" + base;
+            socialUrl = this.socialLoginUrl + "?platform=" + type + "&state=" + base;
         } catch (JsonProcessingException ex) {
         	AppLog.logException(ex);
         }
@@ -1142,7 +1140,7 @@ public class WebsiteHandler {
                 LoginResult loginResult = new LoginResult();
                 loginResult.setEmail(socialInfoResponse.getData().getSocialAccount().getEmail());
                 loginResult.setPid(socialInfoResponse.getData().getSocialAccount().getPid());
-                loginResult.setPlatform((socialInfoResponse.getData().getSocialAccount().getPlatform()));
+                loginResult.setPlatform(socialInfoResponse.getData().getSocialAccount().getPlatform());
                 return loginResult;
             } else {
             	AppLog.logInfo(socialInfoResponse.getError().getBody());
