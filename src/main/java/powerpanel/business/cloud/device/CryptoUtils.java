@@ -52,10 +52,10 @@ public class CryptoUtils{
             SecureRandom sr = new SecureRandom();
             DESedeKeySpec dks = new DESedeKeySpec(_key.getBytes());
             SecretKeyFactory skf = SecretKeyFactory.getInstance(DESEDE_ALGORITHM);
-            SecretKey key2 = skf.generateSecret(dks);
+            SecretKey secretKey = skf.generateSecret(dks);
             IvParameterSpec ivspec = new IvParameterSpec(_iv.getBytes());
             Cipher cipher = Cipher.getInstance(DESEDE_TRANSFORMATION);
-            cipher.init(Cipher.ENCRYPT_MODE, key2, ivspec, sr);
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivspec, sr);
             byte[] encryptedData = cipher.doFinal(text.getBytes());
             return  toHex(encryptedData);
         } catch (Exception e) {
@@ -83,10 +83,10 @@ public class CryptoUtils{
             SecureRandom sr = new SecureRandom();
             DESedeKeySpec dks = new DESedeKeySpec(_key.getBytes());
             SecretKeyFactory skf = SecretKeyFactory.getInstance(DESEDE_ALGORITHM);
-            SecretKey key2 = skf.generateSecret(dks);
+            SecretKey secretKey = skf.generateSecret(dks);
             IvParameterSpec ivspec = new IvParameterSpec(_iv.getBytes());
             Cipher cipher = Cipher.getInstance(DESEDE_TRANSFORMATION);
-            cipher.init(Cipher.DECRYPT_MODE, key2, ivspec, sr);
+            cipher.init(Cipher.DECRYPT_MODE, secretKey, ivspec, sr);
 
             byte[] encryptedData = encrypted.getBytes();
             byte[] decryptedValue = fromHex(encryptedData);

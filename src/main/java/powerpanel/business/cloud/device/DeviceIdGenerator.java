@@ -20,7 +20,7 @@ public class DeviceIdGenerator {
         } else {
             provider = new WindowsIdProvider();
         }
-        String macString = serialNumber + "_" + secret + "_" + provider.getProcessorId() + "_" + provider.getUuid();
-        return macString.replace(" ", "_");
+        String deviceId = serialNumber + "_" + secret + "_" + provider.getProcessorId() + "_" + provider.getUuid();
+        return deviceId.replace(" ", "_");
     }
 }

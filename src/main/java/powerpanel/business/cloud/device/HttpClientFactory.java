@@ -34,13 +34,13 @@ public class HttpClientFactory {
         try {
             SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
             KeyStore truststore = loadTrustStore(pass);
-            TrustManager[] trustAllCerts = null;
+            TrustManager[] trustManagers = null;
             if (truststore == null) {
                 // without a trust store every certificate is rejected
-                trustAllCerts = new TrustManager[]{new X509TrustManager() {
+                trustManagers = new TrustManager[]{new X509TrustManager() {
                     @Override
-                    public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                        return new java.security.cert.X509Certificate[0];
+                    public X509Certificate[] getAcceptedIssuers() {
+                        return new X509Certificate[0];
                     }
 
                     @Override
@@ -57,10 +57,10 @@ public class HttpClientFactory {
 
                 TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                 tmf.init(truststore);
-                trustAllCerts = tmf.getTrustManagers();
+                trustManagers = tmf.getTrustManagers();
             }
 
-            sslContext.init(null, trustAllCerts, new SecureRandom());
+            sslContext.init(null, trustManagers, new SecureRandom());
 
             RequestConfig defaultReqConfig = RequestConfig.custom()
                     .setResponseTimeout(Timeout.ofMilliseconds(3000))
