@@ -22,7 +22,7 @@ public class UpsStatusRecordDao {
     /**
      * Returns true only when a row was inserted. An SQLException is logged and gives false.
      */
-    public boolean insertUpsStatusRecord(UpsStatusRecord upsDeviceInfo) {
+    public boolean insertUpsStatusRecord(UpsStatusRecord record) {
         String sql;
         int res = 0;
 
@@ -37,23 +37,23 @@ public class UpsStatusRecordDao {
         	
         	// A missing ts is stored as -1. That falls below every positive cutoff, so
         	// deleteUpsStatusRecordByTime removes such rows and the time-window query skips them.
-        	Long ts  = upsDeviceInfo.ts   == null ? (long)-1  : upsDeviceInfo.ts;
+        	Long ts  = record.ts   == null ? -1L  : record.ts;
         	// A missing SN, Model or FV is stored as an empty string, and a missing Type or Dev as
         	// -1. The status values below are stored as NULL.
-        	String SN = upsDeviceInfo.SN  == null ? ""        : upsDeviceInfo.SN;
-        	String md = upsDeviceInfo.Model == null ? ""      : upsDeviceInfo.Model;
-        	String fv = upsDeviceInfo.FV  == null ? ""        : upsDeviceInfo.FV;
-        	Integer type      = upsDeviceInfo.Type   == null     ? -1 : upsDeviceInfo.Type.toValue();
-        	Integer device    = upsDeviceInfo.Dev    == null     ? -1 : upsDeviceInfo.Dev.toValue();
+        	String SN = record.SN  == null ? ""        : record.SN;
+        	String md = record.Model == null ? ""      : record.Model;
+        	String fv = record.FV  == null ? ""        : record.FV;
+        	Integer type      = record.Type   == null     ? -1 : record.Type.toValue();
+        	Integer device    = record.Dev    == null     ? -1 : record.Dev.toValue();
         	// Status values stay NULL when absent. On read, getInt turns NULL into 0 before
         	// fromValue, so they return as whatever fromValue maps 0 to.
-        	Integer inSta     = upsDeviceInfo.InSta  == null     ? null : upsDeviceInfo.InSta.toValue();
-        	Integer outSta    = upsDeviceInfo.OutSta == null     ? null : upsDeviceInfo.OutSta.toValue();
-        	Integer batSta    = upsDeviceInfo.BatSta == null     ? null : upsDeviceInfo.BatSta.toValue();
-        	Integer sysSta    = upsDeviceInfo.SysSta == null     ? null : upsDeviceInfo.SysSta.toValue();
-        	Integer upsState  = upsDeviceInfo.upsState == null   ? null : upsDeviceInfo.upsState.toValue();
-        	Integer devOut    = upsDeviceInfo.DevOut == null     ? null : upsDeviceInfo.DevOut.toValue();
-        	Integer powSour   = upsDeviceInfo.PowSour == null    ? null : upsDeviceInfo.PowSour.toValue();
+        	Integer inSta     = record.InSta  == null     ? null : record.InSta.toValue();
+        	Integer outSta    = record.OutSta == null     ? null : record.OutSta.toValue();
+        	Integer batSta    = record.BatSta == null     ? null : record.BatSta.toValue();
+        	Integer sysSta    = record.SysSta == null     ? null : record.SysSta.toValue();
+        	Integer upsState  = record.upsState == null   ? null : record.upsState.toValue();
+        	Integer devOut    = record.DevOut == null     ? null : record.DevOut.toValue();
+        	Integer powSour   = record.PowSour == null    ? null : record.PowSour.toValue();
         	
             // There are 41 columns and 41 placeholders (five groups of 8 plus one). Adding a
             // column means changing the list, the placeholders and the setObject indexes together.
@@ -115,46 +115,46 @@ public class UpsStatusRecordDao {
             // The indexes follow the column list above. For example, 19 is SN, 24 is MODEL and 30
             // is TYPE.
             pstmt.setObject(1, ts);
-            pstmt.setObject(2, upsDeviceInfo.tsFormated);
+            pstmt.setObject(2, record.tsFormated);
             pstmt.setObject(3, inSta);
-            pstmt.setObject(4, upsDeviceInfo.InVolt);
-            pstmt.setObject(5, upsDeviceInfo.InFreq);
+            pstmt.setObject(4, record.InVolt);
+            pstmt.setObject(5, record.InFreq);
             pstmt.setObject(6, outSta);
-            pstmt.setObject(7, upsDeviceInfo.OutVolt);
-            pstmt.setObject(8, upsDeviceInfo.OutFreq);
-            pstmt.setObject(9, upsDeviceInfo.OutCur);
+            pstmt.setObject(7, record.OutVolt);
+            pstmt.setObject(8, record.OutFreq);
+            pstmt.setObject(9, record.OutCur);
             pstmt.setObject(10, batSta);
-            pstmt.setObject(11, upsDeviceInfo.BatCap);
-            pstmt.setObject(12, upsDeviceInfo.BatRun);
-            pstmt.setObject(13, upsDeviceInfo.BatVolt);
-            pstmt.setObject(14, upsDeviceInfo.BatWar);
+            pstmt.setObject(11, record.BatCap);
+            pstmt.setObject(12, record.BatRun);
+            pstmt.setObject(13, record.BatVolt);
+            pstmt.setObject(14, record.BatWar);
             pstmt.setObject(15, sysSta);
-            pstmt.setObject(16, upsDeviceInfo.SysTemp);
-            pstmt.setObject(17, upsDeviceInfo.EnvTemp);
-            pstmt.setObject(18, upsDeviceInfo.EnvHumi);
+            pstmt.setObject(16, record.SysTemp);
+            pstmt.setObject(17, record.EnvTemp);
+            pstmt.setObject(18, record.EnvHumi);
             pstmt.setObject(19, SN);
-            pstmt.setObject(20, upsDeviceInfo.rFV);
-            pstmt.setObject(21, upsDeviceInfo.rSN);
-            pstmt.setObject(22, upsDeviceInfo.ReDate);
-            pstmt.setObject(23, upsDeviceInfo.LP);
+            pstmt.setObject(20, record.rFV);
+            pstmt.setObject(21, record.rSN);
+            pstmt.setObject(22, record.ReDate);
+            pstmt.setObject(23, record.LP);
             pstmt.setObject(24, md);
             pstmt.setObject(25, fv);
-            pstmt.setObject(26, upsDeviceInfo.RatPow);
-            pstmt.setObject(27, upsDeviceInfo.VoltRat);
-            pstmt.setObject(28, upsDeviceInfo.WorFreq);
+            pstmt.setObject(26, record.RatPow);
+            pstmt.setObject(27, record.VoltRat);
+            pstmt.setObject(28, record.WorFreq);
             pstmt.setObject(29, upsState);
             pstmt.setObject(30, type);
-            pstmt.setObject(31, upsDeviceInfo.Event);
-            pstmt.setObject(32, upsDeviceInfo.NclOut);
+            pstmt.setObject(31, record.Event);
+            pstmt.setObject(32, record.NclOut);
             pstmt.setObject(33, devOut);
             pstmt.setObject(34, powSour);
             pstmt.setObject(35, device);
-            pstmt.setObject(36, upsDeviceInfo.DevLoad);
-            pstmt.setObject(37, upsDeviceInfo.DevLoadPct);
-            pstmt.setObject(38, upsDeviceInfo.BatVoltRat);
-            pstmt.setObject(39, upsDeviceInfo.lFV);
-            pstmt.setObject(40, upsDeviceInfo.uFV);
-            pstmt.setObject(41, upsDeviceInfo.ExtData);
+            pstmt.setObject(36, record.DevLoad);
+            pstmt.setObject(37, record.DevLoadPct);
+            pstmt.setObject(38, record.BatVoltRat);
+            pstmt.setObject(39, record.lFV);
+            pstmt.setObject(40, record.uFV);
+            pstmt.setObject(41, record.ExtData);
 
             AppLog.log(AppLog.LEVEL_DETAIL, "insertUpsStatusRecord sql");
             res = pstmt.executeUpdate();
@@ -191,11 +191,11 @@ public class UpsStatusRecordDao {
         	}
         	// timeLengthToPreserveInSec is a long, so the product is computed in long and does not
         	// overflow int. The Timestamp wrapper returns the same millisecond value.
-        	long ts2 = new Timestamp(System.currentTimeMillis()).getTime() - 1000 * timeLengthToPreserveInSec;
+        	long cutoff = new Timestamp(System.currentTimeMillis()).getTime() - 1000 * timeLengthToPreserveInSec;
         	
             sql = "DELETE FROM UPS_STATUS_RECORD WHERE ts < ?";
             pstmt = conn.prepareStatement(sql);
-            pstmt.setObject(1, ts2);
+            pstmt.setObject(1, cutoff);
 
             AppLog.log(AppLog.LEVEL_DETAIL, "deleteUpsStatusRecordByTime sql: " + pstmt.toString());
             res = pstmt.executeUpdate();
@@ -218,7 +218,7 @@ public class UpsStatusRecordDao {
     	long now = new Timestamp(System.currentTimeMillis()).getTime();
 		// The 1000L forces long arithmetic. An int product would overflow for windows over
 		// 2,147,483 s, about 24.8 days. For example, 3600 gives a cutoff 3,600,000 ms before now.
-		long date2 = now - timeLengthToGetInSec * 1000L;
+		long cutoff = now - timeLengthToGetInSec * 1000L;
 		
     	String sql = "";
     	Connection conn = null;
@@ -233,7 +233,7 @@ public class UpsStatusRecordDao {
     		
         	sql = "SELECT * FROM UPS_STATUS_RECORD WHERE " + "TS > ?";
 		    pstmt = conn.prepareStatement(sql);
-		    pstmt.setObject(1, date2);
+		    pstmt.setObject(1, cutoff);
 		    
 		    AppLog.log(AppLog.LEVEL_DETAIL, "getUpsStatusRecordWithTimeLength sql: " + pstmt.toString());
 		    rs = pstmt.executeQuery();
@@ -246,19 +246,19 @@ public class UpsStatusRecordDao {
         		record.ts = rs.getLong("ts");
         		record.tsFormated = SqlResults.getNullableString(rs, "tsFormated");
         		
-        		record.InSta = powerpanel.business.cloud.PublishData.InputStatus.fromValue(rs.getInt("InSta"));	
+        		record.InSta = PublishData.InputStatus.fromValue(rs.getInt("InSta"));	
         		record.InVolt = rs.getFloat("InVolt");	
         		record.InFreq = rs.getFloat("InFreq");	
-        		record.OutSta = powerpanel.business.cloud.PublishData.OutputStatus.fromValue(rs.getInt("OutSta"));	
+        		record.OutSta = PublishData.OutputStatus.fromValue(rs.getInt("OutSta"));	
         		record.OutVolt = rs.getFloat("OutVolt");	
         		record.OutFreq = rs.getFloat("OutFreq");	
         		record.OutCur = rs.getFloat("OutCur");	
-        		record.BatSta = powerpanel.business.cloud.PublishData.BatteryStatus.fromValue(rs.getInt("BatSta"));	
+        		record.BatSta = PublishData.BatteryStatus.fromValue(rs.getInt("BatSta"));	
         		record.BatCap = rs.getFloat("BatCap");	
         		record.BatRun = rs.getInt("BatRun");	
         		record.BatVolt = rs.getFloat("BatVolt");	
         		record.BatWar = rs.getInt("BatWar");	
-        		record.SysSta = powerpanel.business.cloud.PublishData.SystemStatus.fromValue(rs.getInt("SysSta"));	
+        		record.SysSta = PublishData.SystemStatus.fromValue(rs.getInt("SysSta"));	
         		record.SysTemp = rs.getFloat("SysTemp");	
         		record.EnvTemp = rs.getFloat("EnvTemp");	
         		record.EnvHumi = rs.getFloat("EnvHumi");	
@@ -272,13 +272,13 @@ public class UpsStatusRecordDao {
         		record.RatPow = rs.getFloat("RatPow");	
         		record.VoltRat = SqlResults.getNullableString(rs, "VoltRat" );	
         		record.WorFreq = SqlResults.getNullableString(rs, "WorFreq" );	
-        		record.upsState = powerpanel.business.cloud.PublishData.UpsState.fromValue(rs.getInt("upsState"));	
-        		record.Type = powerpanel.business.cloud.PublishData.CloudClientType.fromValue(rs.getInt("Type"));	
+        		record.upsState = PublishData.UpsState.fromValue(rs.getInt("upsState"));	
+        		record.Type = PublishData.CloudClientType.fromValue(rs.getInt("Type"));	
         		record.Event = SqlResults.getNullableString(rs, "Event" );	
         		record.NclOut = SqlResults.getNullableString(rs, "NclOut" );	
-        		record.DevOut = powerpanel.business.cloud.PublishData.OutletState.fromValue(rs.getInt("DevOut"));	
-        		record.PowSour = powerpanel.business.cloud.PublishData.PowerSource.fromValue(rs.getInt("PowSour"));	
-        		record.Dev = powerpanel.business.cloud.PublishData.DeviceType.fromValue(rs.getInt("Dev"));	
+        		record.DevOut = PublishData.OutletState.fromValue(rs.getInt("DevOut"));	
+        		record.PowSour = PublishData.PowerSource.fromValue(rs.getInt("PowSour"));	
+        		record.Dev = PublishData.DeviceType.fromValue(rs.getInt("Dev"));	
         		record.DevLoad = rs.getFloat("DevLoad");	
         		record.DevLoadPct = rs.getInt("DevLoadPct");	
         		record.BatVoltRat = rs.getFloat("BatVoltRat");	
