@@ -441,18 +441,18 @@ public class CloudManager {
 		AppLog.log(AppLog.LEVEL_DETAIL, "updateDeviceInfoIfNeed");
 		boolean success = false;
 
-		DeviceInformation deviceConfig = deviceInformationService.getDeviceInformation();
-		if (deviceConfig == null) {
-			deviceConfig = new DeviceInformation();
+		DeviceInformation deviceInformation = deviceInformationService.getDeviceInformation();
+		if (deviceInformation == null) {
+			deviceInformation = new DeviceInformation();
 		}
 
-		deviceConfig.setModelName(data.Model);
-		deviceConfig.setFirmwareVersion(data.FV);
-		deviceConfig.setSerialNumber(data.SN);
+		deviceInformation.setModelName(data.Model);
+		deviceInformation.setFirmwareVersion(data.FV);
+		deviceInformation.setSerialNumber(data.SN);
 		
-		if (deviceInformationService.isDeviceInformationExist(deviceConfig)) {
+		if (deviceInformationService.isDeviceInformationExist(deviceInformation)) {
 			success = true;
-		} else if (deviceInformationService.setDeviceInformation(deviceConfig) && websiteClient.addDeviceByOtp()) {
+		} else if (deviceInformationService.setDeviceInformation(deviceInformation) && websiteClient.addDeviceByOtp()) {
 			websiteClient.refetchDeviceDetails();
 			success = true;
 		}

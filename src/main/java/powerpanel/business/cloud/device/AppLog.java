@@ -176,12 +176,12 @@ public class AppLog {
 			return AppLog.class;
 		}
 		final Class<?>[] stack = probe.getClassContext();
-		final String awtLog = AppLog.class.getName();
+		final String appLogName = AppLog.class.getName();
 		Class<?> caller = AppLog.class;
 		if (stack != null) {
 			int ix = stack.length - 1;
 			while (ix > 0) {
-				if (awtLog.equals(stack[ix].getName())) {
+				if (appLogName.equals(stack[ix].getName())) {
 					break;
 				}
 				ix--;
