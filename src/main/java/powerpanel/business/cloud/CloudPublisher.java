@@ -32,10 +32,10 @@ public class CloudPublisher {
 	}
 
 	private void subscribeDevice() {
-		String deviceId = getDeviceSerialNumber();
+		String serialNumber = getDeviceSerialNumber();
 		// Subscription is skipped when no serial number is stored yet.
-		if (deviceId != null && !deviceId.isEmpty()) {
-			connectionManager.subscribe(deviceId);
+		if (serialNumber != null && !serialNumber.isEmpty()) {
+			connectionManager.subscribe(serialNumber);
 		} else {
 			AppLog.logInfo("EMQ subscribe ignored. SN is null or empty.");
 		}
@@ -103,8 +103,8 @@ public class CloudPublisher {
 		return serialNumber;
 	}
 	
-	private void sendMessage(String token, String content) {
-		this.connectionManager.publish(token, content);
+	private void sendMessage(String sn, String content) {
+		this.connectionManager.publish(sn, content);
 	}
 	
 	public boolean isConnected() {
